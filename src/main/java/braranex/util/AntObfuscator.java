@@ -57,7 +57,7 @@ public class AntObfuscator extends Task {
     // Only "true", in any case, turns debug on. Any other value leaves it false.
     debug = new Boolean(in).booleanValue();
   }
-  private void init() {
+  public void init() {
     command = null;
     sourceFile = null;
     destFile = null;

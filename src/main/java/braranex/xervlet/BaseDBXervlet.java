@@ -186,7 +186,7 @@ public abstract class BaseDBXervlet extends HttpServlet{
         String param = null;
         while(e.hasMoreElements()){
             param=(String)e.nextElement();
-            params.put(param,multi.getParameter(param));
+            params.put(param,multi.getParameterValues(param));
 
             if(param.startsWith("comm")){
                 String key = param.substring(4);

@@ -5,6 +5,7 @@ import braranex.sql.ConnectionInterface;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Date;
@@ -76,6 +77,7 @@ public abstract class IniBaseXervlet extends HttpServlet {
             //DIAGNOSTIC
             enableLogging = new Boolean(tReader.getTagValue("serversettings", "enableLogging")).booleanValue();
             logFile = tReader.getTagValue("serversettings", "logfile");
+            USEDBSOURCE = new Boolean(tReader.getTagValue("serversettings", "USEDBSOURCE")).booleanValue();
 
             /*
              * Since this base servlet is shared between different
@@ -114,7 +116,7 @@ public abstract class IniBaseXervlet extends HttpServlet {
         while (parameterNames.hasMoreElements()) {
             key = (String) parameterNames.nextElement();
             String p = multi.getParameter(key);
-            x.put(key, multi.getParameter(key));
+            x.put(key, multi.getParameterValues(key));
             if (key.startsWith("comm")) {
                 String lookupString = key.substring(4);
                 try {
@@ -167,6 +169,16 @@ public abstract class IniBaseXervlet extends HttpServlet {
                     session.setAttribute("INIHASH", iniHash);
                     iniHash.setConnection(conn);
                     iniHash.setStatement(stmt);
+                    PreparedStatement projectPs = conn.prepareStatement("select projectid,maxoutputsize,outputdir from xervlet where projectname = ?");
+                    projectPs.setString(1, tReader.getTagValue("serversettings", "PROJECTNAME"));
+                    ResultSet projectRs = projectPs.executeQuery();
+                    if (projectRs.next()) {
+                        iniHash.setProjectID(projectRs.getString("projectid"));
+                        iniHash.setFileSize(projectRs.getInt("maxoutputsize"));
+                        iniHash.setFileDir(projectRs.getString("outputdir"));
+                    }
+                    projectRs.close();
+                    projectPs.close();
 
                     /*
                      * We need to be able to cater for multiple connections when

@@ -204,7 +204,7 @@ public abstract class SecureBaseObfuscatorServlet extends HttpServlet
 							if(USEDBSOURCE)
 							{
 								PreparedStatement ps =
-								 iniHash.getStatement().getConnection().prepareStatement(
+								 conn.prepareStatement(
 								 "select class from beans where project = ? AND name = ?");
 								ps.setString(1, tReader.getTagValue("serversettings", "PROJECTNAME"));
 								ps.setString(2, key);

@@ -209,7 +209,7 @@ public abstract class SecureBaseServlet  extends HttpServlet
                                         "serversettings", "PROJECTNAME");
                                 String qry = "select class from beans where project = '"
                                         + projectName + "' AND name = '" + tmp.replace("'", "''") + '\'';
-                                Statement s = iniHash.getStatement();
+                                Statement s = stmt;
                                 ResultSet rs = s.executeQuery(qry);
                                 if (rs.next())
                                     className = rs.getString("class");

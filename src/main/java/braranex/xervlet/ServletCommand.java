@@ -124,8 +124,7 @@ public abstract class ServletCommand
     Calendar gc = Calendar.getInstance();
     String ts = (gc.get(Calendar.MONTH) + 1) + "/" +
         gc.get(Calendar.DAY_OF_MONTH) + "/" + gc.get(Calendar.YEAR);
-    ts += " " + (gc.get(Calendar.HOUR_OF_DAY) +
-        1) + ":" + gc.get(Calendar.MINUTE) + ":" + gc.get(Calendar.SECOND);
+    ts += " " + gc.get(Calendar.HOUR_OF_DAY) + ":" + gc.get(Calendar.MINUTE) + ":" + gc.get(Calendar.SECOND);
     return ts;
     }
 }
