@@ -117,6 +117,7 @@ public abstract class DataXervlet extends StatementXervlet{
     }
 
     public void writeObject(Object o)throws Exception{
+        res.reset();
         ObjectOutputStream out = new ObjectOutputStream(res.getOutputStream());
         out.writeObject(o);
         out.flush();
@@ -124,6 +125,7 @@ public abstract class DataXervlet extends StatementXervlet{
     }
     
     public void writeObject(Hashtable o)throws Exception{
+        res.reset();
         ObjectOutputStream out = new ObjectOutputStream(res.getOutputStream());
         Enumeration e = o.keys();
         while(e.hasMoreElements()){

@@ -143,6 +143,7 @@ public abstract class MultiFormDataXervlet extends StatementXervlet
 
 	public void writeObject(Object obj) throws Exception
 	{
+		res.reset();
 		ObjectOutputStream oout = new ObjectOutputStream(res.getOutputStream());
 		oout.writeObject(obj);
 		oout.flush();
@@ -151,6 +152,7 @@ public abstract class MultiFormDataXervlet extends StatementXervlet
 
 	public void writeObject(Hashtable h) throws Exception
 	{
+		res.reset();
 		ObjectOutputStream oout = new ObjectOutputStream(res.getOutputStream());
 		Enumeration keys = h.keys();
 		while(keys.hasMoreElements())

@@ -1,0 +1,139 @@
+package braranex.xervlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import braranex.Servers;
+import braranex.util.ObfuscatorFileManager;
+
+public class FrontServletsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Web web;
+
+    static final String COMMANDS = "<execute><Hello>braranex.xervlet.Fixtures$Hello</Hello>"
+            + "<Data>braranex.xervlet.Fixtures$Data</Data></execute><pageconf><FONTSIZE>2</FONTSIZE></pageconf>";
+
+    @After
+    public void stop() throws Exception {
+        if (web != null)
+            web.stop();
+    }
+
+    private String ini(String name, String body) throws Exception {
+        return Web.file(tmp.getRoot(), name, "<xervlet>" + body + "</xervlet>");
+    }
+
+    private String obfuscatedIni(String body) throws Exception {
+        String encrypted = new File(tmp.getRoot(), "ini.enc").getPath();
+        new ObfuscatorFileManager().obfuscate(ini("ini.xml", body), encrypted, Fixtures.KEY, "e");
+        new File(encrypted).setLastModified(System.currentTimeMillis() + 10000 * tmp.getRoot().list().length);
+        return encrypted;
+    }
+
+    @Test
+    public void baseXervletRunsTheCommandAndRereadsAChangedIniFile() throws Exception {
+        String ini = ini("base.xml", COMMANDS);
+        web = new Web(Fixtures.Base.class, ini);
+        assertTrue(web.get("commHello=1&name=Ann").contains("Hello Ann"));
+        assertTrue(web.get("commHello=1&name=").contains("<font color=\"red\"><b>Who are you?</b>"));
+        assertTrue(web.get("commNope=1").contains("Error Loading Classfile in BaseXervlet"));
+
+        ini("base.xml", "<execute><Hello>braranex.xervlet.Fixtures$Bye</Hello></execute>");
+        new File(ini).setLastModified(System.currentTimeMillis() + 10000);
+        assertTrue(web.get("commHello=1&name=Ann").contains("Bye"));
+    }
+
+    @Test
+    public void baseObfuscatedXervletReadsTheObfuscatedIniFile() throws Exception {
+        web = new Web(Fixtures.Obfuscated.class, obfuscatedIni(COMMANDS));
+        assertTrue(web.get("commHello=1&name=Bo").contains("Hello Bo"));
+    }
+
+    @Test
+    public void xervletTestPrintsItsBanner() throws Exception {
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            web = new Web(XervletTest.class, "unused");
+            assertEquals("", web.get(""));
+        } finally {
+            System.setOut(stdout);
+        }
+        assertEquals(200, web.code);
+        assertTrue(printed.toString().contains("INIT_SECURE_BASE_SERVLET"));
+    }
+
+    @Test
+    public void atmActivityTakesCommandsFromTheIniFileOrTableBeans() throws Exception {
+        Servers.schema(Servers.mariadb(), "insert into beans values ('atm', 'Greet', 'braranex.xervlet.Fixtures$Data')");
+        String settings = COMMANDS + "<serversettings><CLASS>braranex.sql.MySQLCon</CLASS><SERVER>" + Servers.MY_HOST
+                + "</SERVER><PORT>" + Servers.MY_PORT + "</PORT><DATABASE>" + Servers.DB + "</DATABASE><USER>"
+                + Servers.USER + "</USER><PASSWORD>" + Servers.PASSWORD + "</PASSWORD><PROJECTNAME>atm</PROJECTNAME>"
+                + "<connecttodb>true</connecttodb>";
+        web = new Web(Fixtures.ATM.class, ini("atm.xml", settings + "</serversettings>"));
+        assertTrue(web.get("commData=1&do=count&table=beans").contains("count=1"));
+        assertTrue(web.get("commGreet=1&do=count&table=beans").contains("Error Loading Classfile"));
+
+        ini("atm.xml", settings + "<USEDBSOURCE>true</USEDBSOURCE></serversettings>");
+        web.newSession();
+        assertTrue(web.get("commGreet=1&do=count&table=beans").contains("count=1"));
+        assertTrue(web.get("commHello=1").contains("An error has occured looking up the Class for key [ Hello]"));
+    }
+
+    static String secureSettings(String more) {
+        return "<serversettings><USEDBSOURCE>true</USEDBSOURCE><PROJECTNAME>sec</PROJECTNAME>" + more
+                + "</serversettings><JNDI><DATASOURCE>jdbc/vcmDS</DATASOURCE><SECONDARY>jdbc/isoApollo</SECONDARY></JNDI>";
+    }
+
+    private void secureRows() throws Exception {
+        Servers.schema(Servers.postgres(),
+                "insert into submenu values (7, 3, 'Data', '<a href=\"/servlet/VaultCash?commSecureValid=1\">', 1)",
+                "insert into beans values ('sec', 'Bean', 'braranex.xervlet.Fixtures$Data')");
+    }
+
+    @Test
+    public void secureBaseServletFindsCommandsBySubidAndInTableBeans() throws Exception {
+        secureRows();
+        String ini = ini("secure.xml", COMMANDS + secureSettings(""));
+        web = new Web(Fixtures.Secure.class, ini);
+        assertTrue(web.get("subid=7&do=key").contains("key=Data"));
+        assertTrue(web.get("commBean=1&do=key").contains("key=commBean"));
+        assertTrue(web.get("commNone=1&do=key").contains("looking up the Class for key [ None]"));
+
+        // without pageconf a DataXervlet command can't start
+        ini("secure.xml", COMMANDS.replace("pageconf", "other") + secureSettings(""));
+        new File(ini).setLastModified(System.currentTimeMillis() + 10000);
+        assertTrue(web.get("subid=7&do=key").contains("An error has occured initializing DataXervlet"));
+    }
+
+    @Test
+    public void secureBaseObfuscatorServletReadsItsIniAndEnforcesHttps() throws Exception {
+        secureRows();
+        web = new Web(Fixtures.SecureObfuscated.class, obfuscatedIni(COMMANDS + secureSettings("")));
+        assertTrue(web.get("subid=7&do=key").contains("key=Data"));
+        assertTrue(web.get("commBean=1&do=key").contains("key=commBean"));
+
+        obfuscatedIni(COMMANDS + secureSettings("<USEHTTPS>true</USEHTTPS>"));
+        assertTrue(web.get("commBean=1&do=key").contains("This page is no longer secure"));
+    }
+
+    @Test
+    public void testServerBaseServletUsesBothDataSources() throws Exception {
+        secureRows();
+        web = new Web(Fixtures.TestServer.class, ini("test.xml", COMMANDS
+                + "<serversettings><connecttodb>true</connecttodb></serversettings>"));
+        assertTrue(web.get("subid=7&do=key").contains("key=Data"));
+        assertTrue(web.get("commData=1&do=db").contains("db=PostgreSQL secondary=true"));
+    }
+}
