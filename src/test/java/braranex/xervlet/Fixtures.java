@@ -124,23 +124,23 @@ public class Fixtures {
 
     public static class Valid extends ValidUser {
         public void valid(HttpServletRequest request, HttpServletResponse response) {
-            display("valid");
+            display("granted");
         }
         public void invalid(HttpServletRequest request, HttpServletResponse response) {
-            display("invalid");
+            display("refused");
         }
     }
     public static class OnlyValid extends ValidOnlyUser {
         public void valid(HttpServletRequest request, HttpServletResponse response) {
-            display("valid");
+            display("granted");
         }
     }
     public static class SecureValid extends SecureValidUser {
         public void valid(HttpServletRequest request, HttpServletResponse response) {
-            display("valid");
+            display("granted");
         }
         public void invalid(HttpServletRequest request, HttpServletResponse response) {
-            display("invalid");
+            display("refused");
         }
     }
 }

@@ -91,8 +91,10 @@ public class FrontServletsTest {
         assertTrue(web.get("commHello=1").contains("An error has occured looking up the Class for key [ Hello]"));
     }
 
+    static final String BEANS = "<USEDBSOURCE>true</USEDBSOURCE>";
+
     static String secureSettings(String more) {
-        return "<serversettings><USEDBSOURCE>true</USEDBSOURCE><PROJECTNAME>sec</PROJECTNAME>" + more
+        return "<serversettings><PROJECTNAME>sec</PROJECTNAME>" + more
                 + "</serversettings><JNDI><DATASOURCE>jdbc/vcmDS</DATASOURCE><SECONDARY>jdbc/isoApollo</SECONDARY></JNDI>";
     }
 
@@ -105,14 +107,14 @@ public class FrontServletsTest {
     @Test
     public void secureBaseServletFindsCommandsBySubidAndInTableBeans() throws Exception {
         secureRows();
-        String ini = ini("secure.xml", COMMANDS + secureSettings(""));
+        String ini = ini("secure.xml", COMMANDS + secureSettings(BEANS));
         web = new Web(Fixtures.Secure.class, ini);
         assertTrue(web.get("subid=7&do=key").contains("key=Data"));
         assertTrue(web.get("commBean=1&do=key").contains("key=commBean"));
         assertTrue(web.get("commNone=1&do=key").contains("looking up the Class for key [ None]"));
 
         // without pageconf a DataXervlet command can't start
-        ini("secure.xml", COMMANDS.replace("pageconf", "other") + secureSettings(""));
+        ini("secure.xml", COMMANDS.replace("pageconf", "other") + secureSettings(BEANS));
         new File(ini).setLastModified(System.currentTimeMillis() + 10000);
         assertTrue(web.get("subid=7&do=key").contains("An error has occured initializing DataXervlet"));
     }
@@ -120,11 +122,11 @@ public class FrontServletsTest {
     @Test
     public void secureBaseObfuscatorServletReadsItsIniAndEnforcesHttps() throws Exception {
         secureRows();
-        web = new Web(Fixtures.SecureObfuscated.class, obfuscatedIni(COMMANDS + secureSettings("")));
+        web = new Web(Fixtures.SecureObfuscated.class, obfuscatedIni(COMMANDS + secureSettings(BEANS)));
         assertTrue(web.get("subid=7&do=key").contains("key=Data"));
         assertTrue(web.get("commBean=1&do=key").contains("key=commBean"));
 
-        obfuscatedIni(COMMANDS + secureSettings("<USEHTTPS>true</USEHTTPS>"));
+        obfuscatedIni(COMMANDS + secureSettings(BEANS + "<USEHTTPS>true</USEHTTPS>"));
         assertTrue(web.get("commBean=1&do=key").contains("This page is no longer secure"));
     }
 
