@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +87,10 @@ public class CommandsTest {
         assertTrue(page, page.contains("127.0.0.1"));
         assertEquals("1", Servers.query(db, "select attempts from ACCESSLOG where username = 'eve'"));
         web.get("commData=1&do=hack&name=eve");
+        int before = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        String hour = new Fixtures.Data().getTimeStamp().split("[ :]")[1];
+        int after = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        assertTrue(hour, hour.equals("" + before) || hour.equals("" + after));
         assertEquals("2", Servers.query(db, "select attempts from ACCESSLOG where username = 'eve'"));
     }
 }
