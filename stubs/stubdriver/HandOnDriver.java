@@ -17,6 +17,24 @@ import java.util.logging.Logger;
  */
 public abstract class HandOnDriver implements Driver {
 
+    private final String prefix;
+
+    protected HandOnDriver(String prefix) {
+        this.prefix = prefix;
+    }
+
+    protected static void register(Driver driver) {
+        try {
+            DriverManager.registerDriver(driver);
+        } catch (SQLException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    public boolean acceptsURL(String url) {
+        return url != null && url.startsWith(prefix);
+    }
+
     protected Connection handOn(String host, String port, String database, String user, String password)
             throws SQLException {
         return DriverManager.getConnection("jdbc:postgresql://" + host + ":" + port + "/" + database,

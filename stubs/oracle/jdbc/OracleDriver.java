@@ -1,7 +1,6 @@
 package oracle.jdbc;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Properties;
 
@@ -17,15 +16,11 @@ public class OracleDriver extends HandOnDriver {
     private static final String PREFIX = "jdbc:oracle:thin:";
 
     static {
-        try {
-            DriverManager.registerDriver(new OracleDriver());
-        } catch (SQLException e) {
-            throw new ExceptionInInitializerError(e);
-        }
+        register(new OracleDriver());
     }
 
-    public boolean acceptsURL(String url) {
-        return url != null && url.startsWith(PREFIX);
+    public OracleDriver() {
+        super(PREFIX);
     }
 
     public Connection connect(String url, Properties info) throws SQLException {
@@ -33,12 +28,10 @@ public class OracleDriver extends HandOnDriver {
             return null;
         String rest = url.substring(PREFIX.length());
         int at = rest.lastIndexOf('@');
-        String credentials = rest.substring(0, at);
-        int slash = credentials.indexOf('/');
+        int slash = rest.indexOf('/');
         String[] address = rest.substring(at + 1).split(":");
-        if (slash == -1 || address.length != 3)
+        if (slash == -1 || slash > at || address.length != 3)
             throw new SQLException("Invalid Oracle URL: " + url);
-        return handOn(address[0], address[1], address[2],
-                credentials.substring(0, slash), credentials.substring(slash + 1));
+        return handOn(address[0], address[1], address[2], rest.substring(0, slash), rest.substring(slash + 1, at));
     }
 }

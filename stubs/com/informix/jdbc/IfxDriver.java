@@ -1,7 +1,6 @@
 package com.informix.jdbc;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Properties;
 
@@ -17,15 +16,11 @@ public class IfxDriver extends HandOnDriver {
     private static final String PREFIX = "jdbc:informix-sqli://";
 
     static {
-        try {
-            DriverManager.registerDriver(new IfxDriver());
-        } catch (SQLException e) {
-            throw new ExceptionInInitializerError(e);
-        }
+        register(new IfxDriver());
     }
 
-    public boolean acceptsURL(String url) {
-        return url != null && url.startsWith(PREFIX);
+    public IfxDriver() {
+        super(PREFIX);
     }
 
     public Connection connect(String url, Properties info) throws SQLException {

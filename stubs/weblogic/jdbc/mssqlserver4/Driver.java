@@ -1,7 +1,6 @@
 package weblogic.jdbc.mssqlserver4;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Properties;
 
@@ -17,15 +16,11 @@ public class Driver extends HandOnDriver {
     private static final String PREFIX = "jdbc:weblogic:mssqlserver4";
 
     static {
-        try {
-            DriverManager.registerDriver(new Driver());
-        } catch (SQLException e) {
-            throw new ExceptionInInitializerError(e);
-        }
+        register(new Driver());
     }
 
-    public boolean acceptsURL(String url) {
-        return url != null && url.startsWith(PREFIX);
+    public Driver() {
+        super(PREFIX);
     }
 
     public Connection connect(String url, Properties info) throws SQLException {
