@@ -11,7 +11,6 @@ import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import javax.naming.InitialContext;
 import javax.servlet.Servlet;
 
 import org.eclipse.jetty.plus.jndi.Resource;
@@ -34,14 +33,10 @@ public class Web {
     static {
         CookieHandler.setDefault(cookies);
         try {
-            new InitialContext().lookup("jdbc/vcmDS");
-        } catch (Exception notBound) {
-            try {
-                new Resource("jdbc/vcmDS", Servers.postgresDataSource());
-                new Resource("jdbc/isoApollo", Servers.postgresDataSource());
-            } catch (Exception e) {
-                throw new ExceptionInInitializerError(e);
-            }
+            new Resource("jdbc/vcmDS", Servers.postgresDataSource());
+            new Resource("jdbc/isoApollo", Servers.postgresDataSource());
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
         }
     }
 
