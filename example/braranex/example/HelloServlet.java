@@ -12,8 +12,10 @@ import braranex.xervlet.BaseXervlet;
  */
 public class HelloServlet extends BaseXervlet {
 
+    private static final String INI_FILE = "example/hello.xml";
+
     public String getIniFileName() {
-        return "example/hello.xml";
+        return INI_FILE;
     }
 
     public String getHashMap() {
@@ -24,7 +26,7 @@ public class HelloServlet extends BaseXervlet {
         Server server = new Server(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         ServletHolder holder = context.addServlet(HelloServlet.class, "/hello");
-        holder.setInitParameter("inifile", "example/hello.xml");
+        holder.setInitParameter("inifile", INI_FILE);
         server.setHandler(context);
         server.start();
         System.out.println("Serving http://localhost:" + server.getURI().getPort() + "/hello?commHello=1&name=Ann");
