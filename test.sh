@@ -43,9 +43,6 @@ grant all on $XERVLET_DB.* to '$XERVLET_DB_USER'@'localhost';
 grant all on $XERVLET_DB.* to '$XERVLET_DB_USER'@'127.0.0.1';
 SQL
 
-# ValidUser mails a denied access to the host emailServer: that name stays on this machine
-grep -qw emailServer /etc/hosts || echo "127.0.0.1 emailServer" >> /etc/hosts
-
 # the view that ServletCommand.logHack reads
 install -D -m 644 src/main/resources/loginError.htm /usr/local/beans/vcm/html/loginError.htm
 

@@ -79,17 +79,6 @@ public void close() throws SQLException{
   }
 }
 
-/**
- * Closes the connection when the object is collected. Close errors are dropped because a finalizer
- * has no caller to report them to.
- */
-public void finalize(){
-  try{
-	close();
-  }catch(Exception e){
-  }
-}
-
 public String toString(){
 
   // Before the first getConn, connection.isClosed() throws NullPointerException, and the catch

@@ -77,6 +77,8 @@ public class DBXervletTest {
         baseDB();
         assertTrue(web.send("", "application/x-www-form-urlencoded",
                 "commData=1&do=params&name=Ann&tag=a&tag=b".getBytes("US-ASCII")).contains("name=Ann tags=2"));
+        System.gc();
+        System.runFinalization();
         assertTrue(web.get("commData=1&do=extra").contains("extra=2"));
         assertTrue(web.get("commNone=1").contains("An error has occured looking up the Class for key [ None]"));
     }
