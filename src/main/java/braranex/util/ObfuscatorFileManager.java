@@ -126,7 +126,7 @@ public class ObfuscatorFileManager extends SecurityObfuscator
 		{
 			oStream = new FileOutputStream(fileName,false);
 			outputStream = new DataOutputStream(oStream);
-			outputStream.writeBytes(data);			
+			outputStream.write(data.getBytes());			
 		}
 		catch (Exception e)
 		{

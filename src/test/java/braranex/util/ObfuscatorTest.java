@@ -20,16 +20,16 @@ public class ObfuscatorTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static final String CONFIG = "<xervlet><execute><Hello>a.Hello</Hello></execute></xervlet>\n";
+    private static final String CONFIG = "<xervlet><execute><Hello>a.Hello</Hello></execute><name>Zo\u00eb M\u00fcller</name></xervlet>\n";
 
     private File write(String name, String text) throws Exception {
         File file = new File(tmp.getRoot(), name);
-        Files.write(file.toPath(), text.getBytes("ISO-8859-1"));
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
         return file;
     }
 
     private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), "ISO-8859-1");
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
     @Test
