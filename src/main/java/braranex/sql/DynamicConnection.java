@@ -30,9 +30,9 @@ public class DynamicConnection {
     DRIVER = DB;
     this.URL = URL;
     USERNAME = UID;
-    // Only the first call connects. Later calls return that connection whatever arguments they
-    // pass.
-    if(dynCon == null) {
+    // The first call and a call after a close connect. Later calls return that open connection
+    // whatever arguments they pass.
+    if(dynCon == null || dynCon.isClosed()) {
       // Loading the driver class by name lets DriverManager find the driver.
       Class.forName(DB).newInstance();
 			dynCon = DriverManager.getConnection(URL, UID, PWD);

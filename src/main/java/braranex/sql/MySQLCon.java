@@ -17,7 +17,7 @@ public class MySQLCon implements ConnectionInterface{
 
   /**
    * Returns an open connection to a MySQL database, creating it on the
-   * first call and reusing it afterwards.
+   * first call and after a close, and reusing it otherwise.
    *
    * @param server the database server
    * @param port the database port
@@ -38,9 +38,9 @@ public class MySQLCon implements ConnectionInterface{
     SERVER = server;
     PORT = port;
     DATABASE = database;
-		// Connects only on the first call. Later calls reuse the connection and ignore their
-		// arguments.
-		if(connection == null){
+		// Connects on the first call and after a close. Later calls reuse the open connection and
+		// ignore their arguments.
+		if(connection == null || connection.isClosed()){
       Class.forName("com.mysql.jdbc.Driver").newInstance();
 			// Logs the same URL as below, except that the password is masked as ****.
 			System.out.println(new StringBuffer()
@@ -85,10 +85,10 @@ public String toString(){
   // returns that exception's text instead of the summary.
   String z = null;
   try{
-  	 // The summary includes the password as given.
+  	 // The summary masks the password as ****.
   	 z = (new StringBuffer())
         .append("User: ").append(USERNAME)
-        .append("\nPassword: ").append(PASSWORD)
+        .append("\nPassword: ").append("****")
         .append("\nDatabase: ").append(DATABASE)
         .append("\nServer: ").append(SERVER)
         .append("\nPort: ").append(PORT)

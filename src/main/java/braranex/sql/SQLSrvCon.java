@@ -18,7 +18,7 @@ public class SQLSrvCon implements ConnectionInterface{
 
   /**
    * Returns an open connection to the specified SQLServer Database, creating
-   * it on the first call and reusing it afterwards.
+   * it on the first call and after a close, and reusing it otherwise.
    *
    * @param server the database server
    * @param port the database port
@@ -54,9 +54,9 @@ public class SQLSrvCon implements ConnectionInterface{
                                     .append(':')
                                     .append(port).toString());
 
-		// Only the first call connects. Later calls return the same connection whatever arguments
-		// they pass.
-		if(sqlSrvConn == null){
+		// The first call and a call after a close connect. Later calls return the same open
+		// connection whatever arguments they pass.
+		if(sqlSrvConn == null || sqlSrvConn.isClosed()){
 			// Calls the driver instance directly instead of going through DriverManager, so the
 			// properties reach it as given.
 			Driver d = (Driver)Class.forName("weblogic.jdbc.mssqlserver4.Driver").newInstance();
@@ -90,7 +90,7 @@ public class SQLSrvCon implements ConnectionInterface{
     try{
    	 	z = new StringBuffer().append("User: ").append(USERNAME)
                     .append("::Password: ")
-                    .append(PASSWORD)
+                    .append("****")
                     .append("::Database: ")
                     .append(DATABASE)
                     .append("::Server: ")

@@ -8,6 +8,7 @@ import static braranex.Servers.PG_HOST;
 import static braranex.Servers.PG_PORT;
 import static braranex.Servers.USER;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -29,8 +30,10 @@ public class ConnectionsTest {
         assertSame(conn, con.getConn("elsewhere", "1", "none", "nobody", "none"));
         assertTrue(con.toString().contains("Server: elsewhere"));
         assertTrue(con.toString().contains("Connection opened: true"));
+        assertFalse(con.toString().contains("Password: " + PASSWORD));
         con.close();
         assertTrue(con.toString().contains("Connection opened: false"));
+        assertEquals("2", Servers.query(con.getConn(MY_HOST, MY_PORT, DB, USER, PASSWORD), "select 1 + 1"));
     }
 
     @Test
@@ -42,6 +45,7 @@ public class ConnectionsTest {
         assertEquals("Driver: org.postgresql.Driver URL: " + url + " USERNAME: " + USER, dyn.toString());
         dyn.closeConn();
         assertTrue(conn.isClosed());
+        assertFalse(dyn.getConn("org.postgresql.Driver", url, USER, PASSWORD).isClosed());
     }
 
     @Test
@@ -62,7 +66,9 @@ public class ConnectionsTest {
         Connection conn = sqlServer.getConn(PG_HOST, PG_PORT, DB, USER, PASSWORD);
         assertEquals("7", Servers.query(conn, sql));
         assertTrue(sqlServer.toString().contains("Driver: weblogic.jdbc.mssqlserver4.Driver"));
+        assertFalse(sqlServer.toString().contains("Password: " + PASSWORD));
         sqlServer.closeConn();
         assertTrue(conn.isClosed());
+        assertEquals("7", Servers.query(sqlServer.getConn(PG_HOST, PG_PORT, DB, USER, PASSWORD), sql));
     }
 }
