@@ -124,11 +124,11 @@ public class DateObject implements Serializable{
     return x;
   }
   /**
-   * Divisibility by 4 alone decides the result: 2024 gives 29 and 2023 gives 28.
+   * Gregorian leap years: 2024 and 2000 give 29; 2023 and 1900 give 28.
    */
   public int setFebDay(int currYr){
     int leap = 28;
-    if(currYr % 4 == 0){
+    if((currYr % 4 == 0 && currYr % 100 != 0) || currYr % 400 == 0){
       leap = 29;
     }
     return leap;
@@ -171,9 +171,9 @@ public class DateObject implements Serializable{
       }else{
         throw new Exception("A four digit year is required");
       }
-    }catch(Exception e){
-      // Every failure, whether bad format, short year or invalid date, ends here with the same
-      // "not in the correct format" message.
+    }catch(RuntimeException e){
+      // A date that can't be parsed ends here; a short year or an invalid date keeps its own
+      // message.
       throw new Exception(new StringBuffer()
 			  									.append("Create Date Error: Supplied date [")
                           .append(date).append("] is not in the correct format")

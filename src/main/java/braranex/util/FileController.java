@@ -43,7 +43,7 @@ public class FileController extends ObfuscatorConfigManager{
                     .append("-c")
                     .toString())) {
           // the file name follows the "-c" flag
-          propertyFile = (i + 1 < myLen) ? args[i + 1] : args[i].substring(2);
+          propertyFile = (i + 1 < myLen) ? args[i + 1] : propertyFile;
           break;
         }
       }

@@ -44,8 +44,8 @@ public class FileObfuscator extends ObfuscatorConfigManager{
           if(args[i].length() > 2) {
             propertyFile = args[i].substring(2);
           } else {
-            // A bare -c as the last argument throws ArrayIndexOutOfBoundsException.
-            propertyFile = args[i+1];
+            // A bare -c as the last argument keeps the default file.
+            propertyFile = (i + 1 < myLen) ? args[i+1] : propertyFile;
           }
           break;
         }

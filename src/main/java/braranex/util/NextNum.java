@@ -76,10 +76,13 @@ public class NextNum implements Serializable {
     // form.
     select.setString(1, type.trim());
     ResultSet rs = select.executeQuery();
-    rs.next();
-    next = rs.getInt("nextnum");
-    rs.close();
-    select.close();
+    try {
+      rs.next();
+      next = rs.getInt("nextnum");
+    } finally {
+      rs.close();
+      select.close();
+    }
     PreparedStatement update = conn.prepareStatement(
         "update nextnum set nextnum = ? where type = ?");
     // With 100 stored and num 10, this returns 100 and stores 110.

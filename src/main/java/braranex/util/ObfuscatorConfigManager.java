@@ -73,6 +73,7 @@ public abstract class ObfuscatorConfigManager extends ObfuscatorFileManager
 		}
 		catch (Exception e)
 		{
+			System.out.println("ERROR: " + e);
 		}
 	}
 

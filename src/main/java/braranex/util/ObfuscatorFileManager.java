@@ -58,6 +58,7 @@ public class ObfuscatorFileManager extends SecurityObfuscator
 		}
 		catch (FileNotFoundException e)
 		{
+			throw e;
 		}
 	}
 	
@@ -131,6 +132,7 @@ public class ObfuscatorFileManager extends SecurityObfuscator
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{

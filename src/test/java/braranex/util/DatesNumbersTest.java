@@ -32,12 +32,13 @@ public class DatesNumbersTest {
         assertEquals(2024, shortYear.getYear());
 
         String[] bad = {"4/31/2024", "April 1", "1/1/999"};
+        String[] why = {"(4/31/2024) is not a valid date", "[April 1] is not in the correct format", "A four digit year"};
         for (int i = 0; i < bad.length; i++) {
             try {
                 new DateObject().createDate(bad[i]);
                 fail(bad[i]);
             } catch (Exception e) {
-                assertTrue(e.getMessage().contains("[" + bad[i] + "] is not in the correct format"));
+                assertTrue(e.getMessage(), e.getMessage().contains(why[i]));
             }
         }
     }

@@ -56,6 +56,11 @@ public class ObfuscatorTest {
 
         new FileObfuscator(new String[] {"-c" + props.getPath(), "-d"});
         assertEquals(CONFIG, read(input));
+
+        File unwritable = write("unwritable.properties", "<PROPERTIES><CONFIG><INPUTFILE>" + input + "</INPUTFILE><OUTPUTFILE>"
+                + new File(tmp.getRoot(), "no/such.enc") + "</OUTPUTFILE><HASHMAP>Some-Key</HASHMAP></CONFIG></PROPERTIES>");
+        new FileObfuscator(new String[] {"-c", unwritable.getPath(), "-e"});
+        assertEquals(CONFIG, read(input));
     }
 
     @Test
