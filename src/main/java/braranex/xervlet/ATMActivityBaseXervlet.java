@@ -49,7 +49,8 @@ public abstract class ATMActivityBaseXervlet extends HttpServlet
 	}
 
 	public void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
-		out = res.getWriter();
+		PrintWriter out = res.getWriter();
+		ServletSettings iniHash;
 		String protocol = req.getScheme().toLowerCase();
 		HttpSession session = req.getSession(true);
 		construct();
@@ -78,7 +79,7 @@ public abstract class ATMActivityBaseXervlet extends HttpServlet
 				long LastAccess = session.getLastAccessedTime();
 				long CurrentTime = new Date().getTime();
 
-				if (session.isNew()) {
+				if (session.isNew() || session.getAttribute("INIHASH") == null) {
 					iniHash = new ServletSettings(session);
 					iniHash.setTags(tReader);
 					iniHash.setResponse(res);
@@ -121,6 +122,8 @@ public abstract class ATMActivityBaseXervlet extends HttpServlet
 						out.println("ErrorReadingServerSettings: " + EX.toString());
 
 					}
+				} else {
+					iniHash = (ServletSettings) session.getAttribute("INIHASH");
 				}
 
 				Enumeration ENUM = req.getParameterNames();
@@ -145,7 +148,7 @@ public abstract class ATMActivityBaseXervlet extends HttpServlet
 									COMMAND = RS.getString("class");
 								} else {
 									res.setContentType("text/html");
-									out.println("<font color=red><h3><center>An error has occured looking up the Class for key [ " + commandKey + "]</center></h3>");
+									out.println("<font color=red><h3><center>An error has occured looking up the Class for key [ " + HtmlParser.escapeHtml(commandKey) + "]</center></h3>");
 									System.out.println("Due to a result set lookup, now invalidating the session");
 								}
 								RS.close();
@@ -172,7 +175,7 @@ public abstract class ATMActivityBaseXervlet extends HttpServlet
 				} catch (Exception nclf) {
 					res.setContentType("text/html");
 					out.println("<p>Error Loading Classfile in ATMActivityBaseXervlet:: " + nclf);
-					out.println("<br>Last parameter read in was: " + PARAM);
+					out.println("<br>Last parameter read in was: " + HtmlParser.escapeHtml(PARAM));
 				}
 			} else {
 				System.out.println("Invadating System.......HERE");

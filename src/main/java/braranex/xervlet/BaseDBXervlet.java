@@ -21,11 +21,10 @@ public abstract class BaseDBXervlet extends HttpServlet{
 	
 	private long INVALIDATE_TIME = 1800000;//default of 1/2 hour
 	private boolean enableLogging = false;
-	private HttpSession session;
+	private boolean useHttps = false;
 	public ServletSettings iniHash;
     Statement stmt;
     Connection conn;
-    ResultSet rs;
     long then = 0;
     long timer = 0;
     public String INIFILE;
@@ -67,19 +66,21 @@ public abstract class BaseDBXervlet extends HttpServlet{
      */
     public void service(HttpServletRequest req, HttpServletResponse res)throws IOException{
 
-        out = res.getWriter();
+        PrintWriter out = res.getWriter();
+        ServletSettings iniHash;
         try{
 
             String scheme = req.getScheme().toLowerCase();
-            session = req.getSession(true);
+            HttpSession session = req.getSession(true);
             boolean isSecure = false;
             int cntr = 0;
             int last = 0;
             if(session != null){
                 long now = new Date().getTime();
-            	if(session.isNew()){
+            	if(session.isNew() || session.getAttribute("INIHASH") == null){
             		timer = 0; then = 0;
                     iniHash = new ServletSettings(session);
+                    synchronized(this){
             		construct();
             		iniHash.setTags(tReader);
             		iniHash.setResponse(res);
@@ -88,10 +89,11 @@ public abstract class BaseDBXervlet extends HttpServlet{
                     session.setAttribute("INIHASH",iniHash);
                     iniHash.setConnection(conn);
                     iniHash.setStatement(stmt);
-            		ResultSet projectRs = stmt.executeQuery("select  projectid,https,logging,logfile,invalidate,maxoutputsize,outputdir from xervlet "+
+                    }
+            		ResultSet projectRs = iniHash.getStatement().executeQuery("select  projectid,https,logging,logfile,invalidate,maxoutputsize,outputdir from xervlet "+
             		   						    "where projectname = '"+iniHash.getProjectName()+"'");
             		projectRs.next();
-            		boolean useHttps = (new Boolean(projectRs.getString("https"))).booleanValue();
+            		useHttps = (new Boolean(projectRs.getString("https"))).booleanValue();
             		enableLogging = (new Boolean(projectRs.getString("logging"))).booleanValue();
             		INVALIDATE_TIME = (new Double(projectRs.getInt("invalidate"))).intValue();
             		iniHash.setProjectID(projectRs.getString("projectid"));
@@ -104,7 +106,7 @@ public abstract class BaseDBXervlet extends HttpServlet{
             		String query = "select url,username,password,server,port,dbase,statement FROM connection "+
             						"where projectid = "+iniHash.getProjectID();
             		try{
-            			ResultSet rs2 = stmt.executeQuery(query);
+            			ResultSet rs2 = iniHash.getStatement().executeQuery(query);
             			ConnectionInterface ci;
             			Connection con;
             			while(rs2.next()){
@@ -137,6 +139,9 @@ public abstract class BaseDBXervlet extends HttpServlet{
 
             	}else{
             		iniHash = (ServletSettings)session.getAttribute("INIHASH");
+            		// a session begun over https that goes on over http is no longer secure
+            		if(useHttps && !scheme.equals("https"))
+            			iniHash.setUseSecure(false);
             	}
             	if(then != 0)
             		timer += (now - then);
@@ -178,6 +183,9 @@ public abstract class BaseDBXervlet extends HttpServlet{
 
     protected void multipartService(HttpServletRequest req,HttpServletResponse res)throws IOException,Exception{
 
+        PrintWriter out = res.getWriter();
+        HttpSession session = req.getSession(true);
+        ServletSettings iniHash = (ServletSettings)session.getAttribute("INIHASH");
 		MultipartRequest multi = new MultipartRequest(req,iniHash.getFileDir(),iniHash.getFileSize());
         this.response = res;
         Enumeration e = multi.getParameterNames();
@@ -195,15 +203,17 @@ public abstract class BaseDBXervlet extends HttpServlet{
                     PreparedStatement ps = iniHash.getStatement().getConnection().prepareStatement(
                     		"select class from classfiles where name = ? and projectid = "+iniHash.getProjectID());
                     ps.setString(1, key);
-                    rs = ps.executeQuery();
-
+                    ResultSet rs = ps.executeQuery();
+                    try{
                     rs.next();
                     curParam = rs.getString("class").trim();
                     rs.close();
+                    }finally{
                     ps.close();
+                    }
                 }catch(Exception ex){
                     res.setContentType("text/html");
-                    out.println("<font color=red><h3><center>An error has occured looking up the Class for key [ "+key+"]</center></h3><br>");
+                    out.println("<font color=red><h3><center>An error has occured looking up the Class for key [ "+HtmlParser.escapeHtml(key)+"]</center></h3><br>");
                 }
             }
         }
@@ -219,12 +229,15 @@ public abstract class BaseDBXervlet extends HttpServlet{
         }catch(Exception ex){
             res.setContentType("text/html");
             out.println("<p><b><font color=red>Error Loading Class File::BaseServlet::service::"+ex+"</font></b>");
-            out.println("<br>Error occured Reading command: "+param);
+            out.println("<br>Error occured Reading command: "+HtmlParser.escapeHtml(param));
         }
     }
 
 
     protected void normalService(HttpServletRequest req,HttpServletResponse res)throws IOException{
+        PrintWriter out = res.getWriter();
+        HttpSession session = req.getSession(true);
+        ServletSettings iniHash = (ServletSettings)session.getAttribute("INIHASH");
         this.response = res;
         Enumeration e = req.getParameterNames();
         String curParam = "";
@@ -239,14 +252,17 @@ public abstract class BaseDBXervlet extends HttpServlet{
                         PreparedStatement ps = iniHash.getStatement().getConnection().prepareStatement(
                         		"select class from classfiles where name = ? and projectid = "+iniHash.getProjectID());
                         ps.setString(1, key);
-                        rs = ps.executeQuery();
+                        ResultSet rs = ps.executeQuery();
+                        try{
                         rs.next();
                         curParam = rs.getString("class").trim();
                         rs.close();
+                        }finally{
                         ps.close();
+                        }
                     }catch(Exception ex){
                     	res.setContentType("text/html");
-                    	out.println("<font color=red><h3><center>An error has occured looking up the Class for key [ "+key+"]</center></h3><br>");
+                    	out.println("<font color=red><h3><center>An error has occured looking up the Class for key [ "+HtmlParser.escapeHtml(key)+"]</center></h3><br>");
                     }
             }else{
                 params.put(param,req.getParameterValues(param));
@@ -264,7 +280,7 @@ public abstract class BaseDBXervlet extends HttpServlet{
         }catch(Exception ex){
             res.setContentType("text/html");
             out.println("<p><b><font color=red>Error Loading Class File::BaseServlet::service::"+ex+"</font></b>");
-            out.println("<br>Error occured Reading command: "+param);
+            out.println("<br>Error occured Reading command: "+HtmlParser.escapeHtml(param));
         }
     }
 }

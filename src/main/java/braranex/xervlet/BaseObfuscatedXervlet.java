@@ -16,9 +16,7 @@ import javax.servlet.http.HttpSession;
 public abstract class BaseObfuscatedXervlet extends HttpServlet{
 
     private String INIFILE;
-    private ServletSettings iniHash;
     private TagReader tReader;
-    private PrintWriter out;
     private SecurityObfuscator se;
 
     public abstract String getIniFileName();
@@ -54,12 +52,13 @@ public abstract class BaseObfuscatedXervlet extends HttpServlet{
 
     public void service(HttpServletRequest req, HttpServletResponse res)throws IOException{
 
-        out = res.getWriter();
+        PrintWriter out = res.getWriter();
+        ServletSettings iniHash;
         HttpSession session = req.getSession(true);
         construct();
         if(session != null){
             String curParam = "";
-            if(session.isNew()){
+            if(session.isNew() || session.getAttribute("INIHASH") == null){
 
                 iniHash = new ServletSettings(session);
                 iniHash.setTags(tReader);
@@ -111,7 +110,7 @@ public abstract class BaseObfuscatedXervlet extends HttpServlet{
             }catch(Exception ex){
                 res.setContentType("text/html");
             	out.println("<p>Error Loading Classfile in BaseObfuscatedXervlet:: "+ex);
-                out.println("<br>Last parameter read in was: "+param);
+                out.println("<br>Last parameter read in was: "+HtmlParser.escapeHtml(param));
                 try{out.println("<p>Could not instantiate: "+curParam);}catch(Exception _e){}
                 try{System.out.println("Could not instantiate: "+curParam);}catch(Exception _e){}
                 System.out.println("There has been an Error dynamically initializing the object: "+ex);

@@ -110,7 +110,7 @@ public abstract class DataXervlet extends StatementXervlet{
     }
 
     public Object getObject()throws Exception{
-        ObjectInputStream in = new ObjectInputStream(req.getInputStream());
+        ObjectInputStream in = new RequestObjectInputStream(req.getInputStream());
         Object o = in.readObject();
         in.close();
         return o;

@@ -89,6 +89,7 @@ public class HtmlOption {
         SIZE = 0;
         NAME = "";
         TITLE = "";
+        BODY = "";
     }
 
     public HtmlOption(String NAME, String TITLE, int SIZE) {

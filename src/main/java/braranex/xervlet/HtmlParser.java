@@ -35,10 +35,13 @@ public class HtmlParser {
         inputFile.setLength(0);
         BufferedReader dataInputStream = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME)));
         String readString = null;
-        while ((readString = dataInputStream.readLine()) != null) {
-            inputFile.append(readString).append(NEWLINE);
+        try {
+            while ((readString = dataInputStream.readLine()) != null) {
+                inputFile.append(readString).append(NEWLINE);
+            }
+        } finally {
+            dataInputStream.close();
         }
-        dataInputStream.close();
         return inputFile.toString();
     }
 
@@ -150,8 +153,10 @@ public class HtmlParser {
             }
         } catch (Exception e) {
             System.out.println("There has been an error Parsing the data" + e);
+            throw e;
+        } finally {
+            dataInputStream.close();
         }
-        dataInputStream.close();
         return alterTX(inputFile.toString(), userData);
     }
     /**
@@ -187,6 +192,27 @@ public class HtmlParser {
 
     public String getPage() {
         return inputFile.toString();
+    }
+
+    /**
+     * Escapes the five HTML special characters, e.g. "a<b" becomes "a&lt;b"; null stays null.
+     */
+    static String escapeHtml(String s) {
+        if (s == null)
+            return null;
+        StringBuffer sb = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '&': sb.append("&amp;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     private final void initFields() {

@@ -38,10 +38,8 @@ public abstract class IniBaseXervlet extends HttpServlet {
     //diagnostic
     private String logFile;
 
-    private HttpSession session;
     Statement stmt;
     Connection conn;
-    ResultSet rs;
 
     long then;
     long timer;
@@ -106,6 +104,9 @@ public abstract class IniBaseXervlet extends HttpServlet {
      */
     protected void multipartService(HttpServletRequest req, HttpServletResponse res) throws IOException, Exception {
 
+        PrintWriter out = res.getWriter();
+        HttpSession session = req.getSession(true);
+        ServletSettings iniHash = (ServletSettings) session.getAttribute("INIHASH");
         MultipartRequest multi = new MultipartRequest(req, iniHash.getFileDir(), iniHash.getFileSize());
         response = res;
         String className = "";
@@ -120,7 +121,7 @@ public abstract class IniBaseXervlet extends HttpServlet {
             if (key.startsWith("comm")) {
                 String lookupString = key.substring(4);
                 try {
-                    rs = iniHash.getStatement().executeQuery("select class from classfiles where name = '" + lookupString.replace("'", "''") + "' and projectid = " + iniHash.getProjectID());
+                    ResultSet rs = iniHash.getStatement().executeQuery("select class from classfiles where name = '" + lookupString.replace("'", "''") + "' and projectid = " + iniHash.getProjectID());
                     rs.next();
                     className = rs.getString("class").trim();
                     rs.close();
@@ -148,20 +149,22 @@ public abstract class IniBaseXervlet extends HttpServlet {
      * Tomcat, WAS, etc. upon an incoming client request
      */
     public void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
-        out = res.getWriter();
+        PrintWriter out = res.getWriter();
+        ServletSettings iniHash;
 
         try {
             String protocol = req.getScheme().toLowerCase();
-            session = req.getSession(true);
+            HttpSession session = req.getSession(true);
             int enableSSL = 0;
             if (session != null) {
                 //DIAGNOSTICS
                 long current = new Date().getTime();
-                if (session.isNew()) {
+                if (session.isNew() || session.getAttribute("INIHASH") == null) {
 
                     then = 0;
                     timer = 0;
                     iniHash = new ServletSettings(session);
+                    synchronized (this) {
                     this.construct();
                     iniHash.setTags(tReader);
                     iniHash.setResponse(res);
@@ -169,7 +172,8 @@ public abstract class IniBaseXervlet extends HttpServlet {
                     session.setAttribute("INIHASH", iniHash);
                     iniHash.setConnection(conn);
                     iniHash.setStatement(stmt);
-                    PreparedStatement projectPs = conn.prepareStatement("select projectid,maxoutputsize,outputdir from xervlet where projectname = ?");
+                    }
+                    PreparedStatement projectPs = iniHash.getConnection().prepareStatement("select projectid,maxoutputsize,outputdir from xervlet where projectname = ?");
                     projectPs.setString(1, tReader.getTagValue("serversettings", "PROJECTNAME"));
                     ResultSet projectRs = projectPs.executeQuery();
                     if (projectRs.next()) {
@@ -187,7 +191,7 @@ public abstract class IniBaseXervlet extends HttpServlet {
 
                     String queryString = "select url,username,password,server,port,dbase,statement FROM connection where projectid = "+iniHash.getProjectID();
                     try {
-                        ResultSet rs = stmt.executeQuery(queryString);
+                        ResultSet rs = iniHash.getStatement().executeQuery(queryString);
                         while (rs.next()) {
                             ConnectionInterface ic = (ConnectionInterface) Class.forName(rs.getString("url")).newInstance();
 
@@ -266,6 +270,9 @@ public abstract class IniBaseXervlet extends HttpServlet {
      * This method will be the default
      */
     protected void normalService(HttpServletRequest req, HttpServletResponse res) throws IOException {
+        PrintWriter out = res.getWriter();
+        HttpSession session = req.getSession(true);
+        ServletSettings iniHash = (ServletSettings) session.getAttribute("INIHASH");
         response = res;
         String className = "";
         Enumeration parameterNames = req.getParameterNames();

@@ -9,8 +9,8 @@ public class LogManager {
     private final String NEWLINE;
     public void logError(String label, Exception e) {
         try {
-            outputStream.writeBytes(label+this.NEWLINE);
-            outputStream.writeBytes(e.toString()+this.NEWLINE);
+            outputStream.write((label+this.NEWLINE).getBytes());
+            outputStream.write((e.toString()+this.NEWLINE).getBytes());
         } catch (Exception e1) {
             try {
                 outputStream.writeBytes("Error logging Error::LogManager::logError: " + e1.toString()+this.NEWLINE);
@@ -22,7 +22,7 @@ public class LogManager {
 
     public void logAction(String label) {
         try {
-            outputStream.writeBytes(label+this.NEWLINE);
+            outputStream.write((label+this.NEWLINE).getBytes());
         } catch (Exception e1) {
             try {
                 outputStream.writeBytes("Error logging action::LogManager::logAction: " + e1+this.NEWLINE);

@@ -1,5 +1,6 @@
 package braranex.xervlet;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import javax.servlet.http.HttpServletRequest;
@@ -22,14 +23,14 @@ public abstract class LoginXervlet extends DataXervlet {
                     String password = getParam("password").trim();
 
                     String queryString =
-                        "select userid,username,fullname,iso_num,userlevel,groupid,custapp,custcont from userprofile where username = '"
-                            + username.replace("'", "''")
-                            + "' and password = '"
-                            + password.replace("'", "''")
-                            + '\'';
+                        "select userid,username,fullname,iso_num,userlevel,groupid,custapp,custcont from userprofile where username = ? and password = ?";
 
+                    PreparedStatement ps = null;
                     try {
-                        rs = stmt.executeQuery(queryString);
+                        ps = stmt.getConnection().prepareStatement(queryString);
+                        ps.setString(1, username);
+                        ps.setString(2, password);
+                        rs = ps.executeQuery();
                         if (rs.next()) {
                             UserProfile user = new UserProfile();
                             user.setUserID(rs.getInt("userid"));
@@ -49,7 +50,9 @@ public abstract class LoginXervlet extends DataXervlet {
                             this.loginFailed(request, response);
                         rs.close();
                     } catch (Exception e) {
-                        this.showError("An error has occured looking up UserProfile<br>SQL: "+queryString+"<br>"+e.toString());
+                        this.showError("An error has occured looking up UserProfile<br>SQL: "+queryString+"<br>"+HtmlParser.escapeHtml(e.toString()));
+                    } finally {
+                        try { ps.close(); } catch (Exception e) { }
                     }
                 } catch (Exception e) {
                     this.showError("You must provide a valid password:<br>"+e.toString());

@@ -135,7 +135,7 @@ public abstract class MultiFormDataXervlet extends StatementXervlet
 
 	public Object getObject() throws Exception
 	{
-		ObjectInputStream oin = new ObjectInputStream(req.getInputStream());
+		ObjectInputStream oin = new RequestObjectInputStream(req.getInputStream());
 		Object obj = oin.readObject();
 		oin.close();
 		return obj;

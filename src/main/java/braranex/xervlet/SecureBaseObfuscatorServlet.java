@@ -32,8 +32,6 @@ public abstract class SecureBaseObfuscatorServlet extends HttpServlet
 	private long INVALIDATE_TIME;
 	private boolean USEDBSOURCE;
 	private boolean ENABLELOGGING;
-	private Connection conn;
-	private Statement stmt;
 	long lastFileTime;
 	File iniFile;
 	boolean resetIHash;
@@ -78,7 +76,10 @@ public abstract class SecureBaseObfuscatorServlet extends HttpServlet
 
 	public void service(HttpServletRequest req, HttpServletResponse res) throws IOException
 	{
-		out = res.getWriter();
+		PrintWriter out = res.getWriter();
+		ServletSettings iniHash;
+		Connection conn = null;
+		Statement stmt = null;
 		String scheme = req.getScheme();
 		scheme = scheme.toLowerCase();
 		HttpSession session = req.getSession(true);
@@ -119,7 +120,7 @@ public abstract class SecureBaseObfuscatorServlet extends HttpServlet
 				long startTime = session.getLastAccessedTime();
 				long currentTime = (new Date()).getTime();
 				// DETERMINE IF THE SESSION IS NEW
-				if(session.isNew())
+				if(session.isNew() || session.getAttribute("INIHASH") == null)
 				{
 					iniHash = new ServletSettings(session);
 					iniHash.setTags(tReader);
@@ -217,7 +218,7 @@ public abstract class SecureBaseObfuscatorServlet extends HttpServlet
 								{
 									res.setContentType("text/html");
 									out.println("<font color=red><h3><center>An error has occured looking up the Class for key [ " +
-												key + "]</center></h3>");
+												HtmlParser.escapeHtml(key) + "]</center></h3>");
 								}
 								rs.close();
 								ps.close();
@@ -244,27 +245,6 @@ public abstract class SecureBaseObfuscatorServlet extends HttpServlet
 						System.out.println("ServletCommand is NULL");
 					}
 					exclass.execute(req, res);
-					try
-					{
-						iniHash.getConnection().close();
-					}
-					catch(Exception e)
-					{
-					}
-					try
-					{
-						((Connection)iniHash.get("SQLSRVCON")).close();
-					}
-					catch(Exception e)
-					{
-					}
-					try
-					{
-						conn.close();
-					}
-					catch(Exception e)
-					{
-					}
 				}
 				catch(Exception e)
 				{
@@ -284,10 +264,41 @@ public abstract class SecureBaseObfuscatorServlet extends HttpServlet
 					{
 					}
 					out.println("<p>Error Loading Classfile in SecureBaseObfuscatorServlet:: " + e);
-					out.println("<br>Last parameter read in was: " + name);
+					out.println("<br>Last parameter read in was: " + HtmlParser.escapeHtml(name));
 					System.out.println("There has been an Error dynamically initializing the object: " +
 									   e);
 					e.printStackTrace();
+				}
+				finally
+				{
+					try
+					{
+						iniHash.getConnection().close();
+					}
+					catch(Exception e)
+					{
+					}
+					try
+					{
+						((Connection)iniHash.get("SQLSRVCON")).close();
+					}
+					catch(Exception e)
+					{
+					}
+					try
+					{
+						stmt.close();
+					}
+					catch(Exception e)
+					{
+					}
+					try
+					{
+						conn.close();
+					}
+					catch(Exception e)
+					{
+					}
 				}
 			}
 			else

@@ -37,10 +37,6 @@ public abstract class SecureBaseServlet  extends HttpServlet
 
     private boolean ENABLELOGGING;
 
-    private Connection conn;
-
-    private Statement stmt;
-
     long lastFileTime;
 
     File iniFile;
@@ -82,7 +78,10 @@ public abstract class SecureBaseServlet  extends HttpServlet
     public void service(HttpServletRequest req, HttpServletResponse res)
             throws IOException
     {
-        out = res.getWriter();
+        PrintWriter out = res.getWriter();
+        ServletSettings iniHash;
+        Connection conn = null;
+        Statement stmt = null;
         String proto = req.getScheme().toLowerCase();
         HttpSession activeSession = req.getSession(true);
         construct();
@@ -96,8 +95,8 @@ public abstract class SecureBaseServlet  extends HttpServlet
         {
             USEHTTPS = false;
         }
-        // USEHTTPS is read, but the request scheme is not enforced
-        boolean protocolGood = true;
+        // when USEHTTPS is set only https requests are accepted
+        boolean protocolGood = USEHTTPS ? proto.equals("https") : true;
         if (activeSession != null)
         {
             if (protocolGood)
@@ -115,7 +114,7 @@ public abstract class SecureBaseServlet  extends HttpServlet
                 }
                 long t1 = activeSession.getLastAccessedTime();
                 long t2 = new Date().getTime();
-                if ( activeSession.isNew() )
+                if ( activeSession.isNew() || activeSession.getAttribute("INIHASH") == null )
                 {
                     iniHash = new ServletSettings(activeSession);
                     iniHash.setTags(tReader);
@@ -247,28 +246,6 @@ public abstract class SecureBaseServlet  extends HttpServlet
                     if (command1 == null)
                         System.out.println("ServletCommand is NULL");
                     command1.execute(req, res);
-                    try
-                    {
-                        iniHash.getConnection().close();
-                    }
-                    catch (Exception xx)
-                    {
-                    }
-                    try
-                    {
-                        Connection c = (Connection) iniHash.get("SQLSRVCON");
-                        c.close();
-                    }
-                    catch (Exception xx1)
-                    {
-                    }
-                    try
-                    {
-                        conn.close();
-                    }
-                    catch (Exception xx2)
-                    {
-                    }
                 }
                 catch (Exception e)
                 {
@@ -296,6 +273,38 @@ public abstract class SecureBaseServlet  extends HttpServlet
                             .println("There has been an Error dynamically initializing the object: "
                                     + e);
                     e.printStackTrace();
+                }
+                finally
+                {
+                    try
+                    {
+                        iniHash.getConnection().close();
+                    }
+                    catch (Exception xx)
+                    {
+                    }
+                    try
+                    {
+                        Connection c = (Connection) iniHash.get("SQLSRVCON");
+                        c.close();
+                    }
+                    catch (Exception xx1)
+                    {
+                    }
+                    try
+                    {
+                        stmt.close();
+                    }
+                    catch (Exception xx3)
+                    {
+                    }
+                    try
+                    {
+                        conn.close();
+                    }
+                    catch (Exception xx2)
+                    {
+                    }
                 }
             }
             else

@@ -1,6 +1,7 @@
 package braranex.xervlet;
 
 import java.io.PrintWriter;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Calendar;
@@ -90,13 +91,16 @@ public abstract class ServletCommand
             int attempts = rs.getInt("attempts");
             attempts++;
             rs.close();
+            // the same rows the select counted: this ip or this user name
             qry = "update ACCESSLOG "
-                + " set attempts = " + attempts
-                + ", TIMESTAMP = TO_DATE('"
-                + getTimeStamp()
-                + "','MM/DD/YYYY HH24:MI:SS') where ip = " + '\'' + ip
-                + '\'';
-            stmt.executeUpdate(qry);
+                + " set attempts = ?, TIMESTAMP = TO_DATE(?,'MM/DD/YYYY HH24:MI:SS') where ip = ? or username = ?";
+            PreparedStatement ps = stmt.getConnection().prepareStatement(qry);
+            ps.setInt(1, attempts);
+            ps.setString(2, getTimeStamp());
+            ps.setString(3, ip);
+            ps.setString(4, username);
+            ps.executeUpdate();
+            ps.close();
         }
         else
         {
@@ -114,7 +118,7 @@ public abstract class ServletCommand
     }
        catch( Exception e )
     {
-    showError("MAJOR ERROR: " + e.toString() +"<br>SQL: " + qry, tout);
+    showError("MAJOR ERROR: " + HtmlParser.escapeHtml(e.toString()) +"<br>SQL: " + HtmlParser.escapeHtml(qry), tout);
     }
     }
 

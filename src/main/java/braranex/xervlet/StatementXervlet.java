@@ -42,6 +42,14 @@ public abstract class StatementXervlet extends ServletCommand
                 InitialContext context = new InitialContext();
                 DataSource ds = (DataSource)context.lookup( tReader.getTagValue("JNDI", "DATASOURCE") );
                 Connection connection = ds.getConnection();
+                // the connection of the last request is replaced, so it is closed
+                try
+                {
+                    iniHash.getConnection().close();
+                }
+                catch( Exception x )
+                {
+                }
                 iniHash.setConnection( connection );
                 stmt = connection.createStatement();
                 iniHash.setStatement( stmt );
@@ -49,6 +57,13 @@ public abstract class StatementXervlet extends ServletCommand
                 {
                     DataSource sqlsrvds = (DataSource)context.lookup( tReader.getTagValue("JNDI", "SECONDARY") );
                     Connection otherConn = sqlsrvds.getConnection();
+                    try
+                    {
+                        ((Connection)iniHash.get( "SQLSRVCON" )).close();
+                    }
+                    catch( Exception x )
+                    {
+                    }
                     iniHash.put( "SQLSRVSTMT", otherConn.createStatement() );
                     iniHash.put( "SQLSRVCON", otherConn );
                 }

@@ -80,7 +80,8 @@ public abstract class TestServerBaseServlet extends HttpServlet {
 
 
 
-        out = res.getWriter();
+        PrintWriter out = res.getWriter();
+        ServletSettings iniHash;
         String scheme = req.getScheme().toLowerCase();
 
         HttpSession session = req.getSession(true);
@@ -102,7 +103,7 @@ public abstract class TestServerBaseServlet extends HttpServlet {
                 long lastRequest = session.getLastAccessedTime();
                 long currentTime = new Date().getTime();
 
-                 if(session.isNew() == true) {
+                 if(session.isNew() == true || session.getAttribute("INIHASH") == null) {
                      // Settings are built once per session and stored under "INIHASH", where
                      // Xervlet.init looks them up.
                      iniHash = new ServletSettings(session);

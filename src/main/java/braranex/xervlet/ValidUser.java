@@ -54,6 +54,7 @@ public abstract class ValidUser extends DataXervlet {
 
                             if(rsSec.next())
                                   validSecurity = true;
+                            rsSec.close();
                       }
 
                   }

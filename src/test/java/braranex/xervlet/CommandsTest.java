@@ -83,6 +83,13 @@ public class CommandsTest {
 
     @Test
     public void logHackShowsThePageAndCountsAttempts() throws Exception {
+        db.createStatement().execute("insert into ACCESSLOG (ip, username) values ('elsewhere', 'mallory')");
+        web.get("commData=1&do=hack&name=mallory");
+        assertEquals("2", Servers.query(db, "select attempts from ACCESSLOG where username = 'mallory'"));
+
+        String tooLong = web.get("commData=1&do=hack&name=%3Cb%3E" + new String(new char[70]).replace('\0', 'x'));
+        assertTrue(tooLong, tooLong.contains("MAJOR ERROR") && tooLong.contains("&lt;b&gt;x") && !tooLong.contains("<b>x"));
+
         String page = web.get("commData=1&do=hack&name=eve");
         assertTrue(page, page.contains("127.0.0.1"));
         assertEquals("1", Servers.query(db, "select attempts from ACCESSLOG where username = 'eve'"));

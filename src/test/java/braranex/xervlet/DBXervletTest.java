@@ -47,6 +47,8 @@ public class DBXervletTest {
                         + Servers.DB + "', 'extra')",
                 "insert into classfiles values ('Data', 'braranex.xervlet.Fixtures$Data', 1)",
                 "insert into classfiles values ('Upload', 'braranex.xervlet.Fixtures$Upload', 1)",
+                "insert into classfiles values ('Login', 'braranex.xervlet.Fixtures$Login', 1)",
+                "insert into userprofile values (6, 'CORP\\\\ann', 'pw', 'Ann', '840', 1, 'G1', 1, 2)",
                 "insert into htmlfiles values ('page', '" + Web.file(tmp.getRoot(), "page.htm", "<p>Hi <|NAME/>!</p>") + "', 1)",
                 "insert into submenu values (7, 3, 'Data', 'link', 1)");
         upload = new byte[1000];
@@ -79,8 +81,12 @@ public class DBXervletTest {
                 "commData=1&do=params&name=Ann&tag=a&tag=b".getBytes("US-ASCII")).contains("name=Ann tags=2"));
         System.gc();
         System.runFinalization();
-        assertTrue(web.get("commData=1&do=extra").contains("extra=2"));
+        assertTrue(web.get("commData=1&do=extra").contains("extra=3"));
         assertTrue(web.get("commNone=1").contains("An error has occured looking up the Class for key [ None]"));
+        String page = web.get("comm%3Cb%3E=1");
+        assertTrue(page, page.contains("for key [ &lt;b&gt;]") && page.contains("Reading command: comm&lt;b&gt;"));
+        assertTrue(web.get("commLogin=1&username=CORP%5Cann&password=pw").contains("welcome Ann"));
+        FrontServletsTest.assertOverlappingRequestsKeepTheirPages(web, "commData=1&do=sleep", "slept");
     }
 
     @Test
@@ -90,6 +96,7 @@ public class DBXervletTest {
         String refused = web.multipart("upload", "big.bin", new byte[3000], "commUpload", "1", "name", "Ann");
         assertTrue(refused.contains("exceeds limit of 2000"));
         assertFalse(new File(outputDir, "big.bin").exists());
+        assertTrue(web.multipart("upload", "data.bin", upload, "comm<b>", "1").contains("for key [ &lt;b&gt;]"));
     }
 
     @Test
@@ -97,6 +104,10 @@ public class DBXervletTest {
         db.createStatement().execute("update xervlet set https = 'true'");
         baseDB();
         assertTrue(web.get("commData=1&do=session").contains("This page is no longer secure"));
+        assertTrue(web.get("commData=1&do=session").contains("This page is no longer secure"));
+        web.proto = "https";
+        assertTrue(web.get("commData=1&do=session").contains("new=true"));
+        web.proto = null;
         assertTrue(web.get("commData=1&do=session").contains("This page is no longer secure"));
     }
 
@@ -134,13 +145,24 @@ public class DBXervletTest {
         String reply = web.send("commData=1&do=object", "application/octet-stream", bytes.toByteArray());
         Object back = new ObjectInputStream(new ByteArrayInputStream(reply.getBytes("ISO-8859-1"))).readObject();
         assertEquals(sent, back);
+
+        bytes.reset();
+        out = new ObjectOutputStream(bytes);
+        out.writeObject(new File("sent"));
+        out.close();
+        reply = web.send("commData=1&do=object", "application/octet-stream", bytes.toByteArray());
+        assertTrue(reply, reply.contains("failed java.io.InvalidClassException: java.io.File"));
     }
 
     @Test
     public void iniBaseXervletRunsIniCommandsAndMultipartPosts() throws Exception {
-        web = new Web(Fixtures.Ini.class, Web.file(tmp.getRoot(), "ini.xml", "<xervlet>" + SETTINGS
-                + FrontServletsTest.COMMANDS + "</xervlet>"));
-        assertTrue(web.get("commData=1&do=count&table=classfiles").contains("count=2"));
+        String ini = Web.file(tmp.getRoot(), "ini.xml", "<xervlet>" + SETTINGS.replace("MySQLCon", "None")
+                + FrontServletsTest.COMMANDS + "</xervlet>");
+        web = new Web(Fixtures.Ini.class, ini);
+        assertTrue(web.get("commData=1&do=count&table=classfiles").contains("error initializing IniBaseXervlet"));
+        Web.file(tmp.getRoot(), "ini.xml", "<xervlet>" + SETTINGS + FrontServletsTest.COMMANDS + "</xervlet>");
+        assertTrue(web.get("commData=1&do=count&table=classfiles").contains("count=3"));
         assertUploaded(web.multipart("upload", "data.bin", upload, "commUpload", "1", "name", "Ann"));
+        FrontServletsTest.assertOverlappingRequestsKeepTheirPages(web, "commData=1&do=sleep", "slept");
     }
 }

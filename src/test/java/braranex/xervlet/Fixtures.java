@@ -42,7 +42,9 @@ public class Fixtures {
     }
 
     public static class Hello extends Xervlet {
-        public void execute() {
+        public void execute() throws Exception {
+            if (req.getParameter("ms") != null)
+                Thread.sleep(Long.parseLong(req.getParameter("ms")));
             String name = req.getParameter("name");
             if (name == null || name.length() == 0)
                 showError("Who are you?");
@@ -91,6 +93,9 @@ public class Fixtures {
                 } else if (action.equals("db")) {
                     display("db=" + stmt.getConnection().getMetaData().getDatabaseProductName()
                             + " secondary=" + (iniHash.get("SQLSRVSTMT") != null));
+                } else if (action.equals("sleep")) {
+                    Thread.sleep(Long.parseLong(getParam("ms")));
+                    display("slept " + getParam("name"));
                 } else if (action.equals("hack")) {
                     iniHash.setWriter(out);
                     logHack(iniHash, getParam("name"), "secret");

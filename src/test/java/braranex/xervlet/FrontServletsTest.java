@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.HttpCookie;
+import java.sql.Connection;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -29,6 +32,14 @@ public class FrontServletsTest {
             web.stop();
     }
 
+    /** Two overlapping requests each get their own page, "Hello A" and "Hello B" (or "slept"). */
+    static void assertOverlappingRequestsKeepTheirPages(Web web, String query, String shown) throws Exception {
+        web.get(query + "&name=first&ms=0");
+        String[] pages = web.overlapping(query + "&name=A&ms=1000", query + "&name=B&ms=1500");
+        assertTrue(pages[0], pages[0].contains(shown + " A"));
+        assertTrue(pages[1], pages[1].contains(shown + " B"));
+    }
+
     private String ini(String name, String body) throws Exception {
         return Web.file(tmp.getRoot(), name, "<xervlet>" + body + "</xervlet>");
     }
@@ -47,6 +58,8 @@ public class FrontServletsTest {
         assertTrue(web.get("commHello=1&name=Ann").contains("Hello Ann"));
         assertTrue(web.get("commHello=1&name=").contains("<font color=\"red\"><b>Who are you?</b>"));
         assertTrue(web.get("commNope=1").contains("Error Loading Classfile in BaseXervlet"));
+        assertTrue(web.get("comm%3Cb%3E=1").contains("Last parameter read in was: comm&lt;b&gt;"));
+        assertOverlappingRequestsKeepTheirPages(web, "commHello=1", "Hello");
 
         ini("base.xml", "<execute><Hello>braranex.xervlet.Fixtures$Bye</Hello></execute>");
         new File(ini).setLastModified(System.currentTimeMillis() + 10000);
@@ -57,6 +70,7 @@ public class FrontServletsTest {
     public void baseObfuscatedXervletReadsTheObfuscatedIniFile() throws Exception {
         web = new Web(Fixtures.Obfuscated.class, obfuscatedIni(COMMANDS));
         assertTrue(web.get("commHello=1&name=Bo").contains("Hello Bo"));
+        assertOverlappingRequestsKeepTheirPages(web, "commHello=1", "Hello");
     }
 
     @Test
@@ -89,6 +103,15 @@ public class FrontServletsTest {
         web.newSession();
         assertTrue(web.get("commGreet=1&do=count&table=beans").contains("count=1"));
         assertTrue(web.get("commHello=1").contains("An error has occured looking up the Class for key [ Hello]"));
+        assertTrue(web.get("comm%3Cb%3E=1").contains("for key [ &lt;b&gt;]"));
+        assertOverlappingRequestsKeepTheirPages(web, "commGreet=1&do=sleep", "slept");
+
+        // another session that logs out leaves this one its own settings and connection
+        List<HttpCookie> first = web.session();
+        web.newSession();
+        web.get("commGreet=1&do=logout");
+        web.resume(first);
+        assertTrue(web.get("commGreet=1&do=count&table=beans").contains("count=1"));
     }
 
     static final String BEANS = "<USEDBSOURCE>true</USEDBSOURCE>";
@@ -112,6 +135,20 @@ public class FrontServletsTest {
         assertTrue(web.get("subid=7&do=key").contains("key=Data"));
         assertTrue(web.get("commBean=1&do=key").contains("key=commBean"));
         assertTrue(web.get("commNone=1&do=key").contains("looking up the Class for key [ None]"));
+        assertOverlappingRequestsKeepTheirPages(web, "commBean=1&do=sleep", "slept");
+
+        // a session that another page of the application started
+        web.newSession();
+        web.path = "/other";
+        web.get("");
+        web.path = "/x";
+        assertTrue(web.get("subid=7&do=key").contains("key=Data"));
+
+        ini("secure.xml", COMMANDS + secureSettings(BEANS + "<USEHTTPS>true</USEHTTPS>"));
+        new File(ini).setLastModified(System.currentTimeMillis() + 5000);
+        assertTrue(web.get("subid=7&do=key").contains("This page is no longer secure"));
+        web.proto = "https";
+        assertTrue(web.get("subid=7&do=key").contains("key=Data"));
 
         // without pageconf a DataXervlet command can't start
         ini("secure.xml", COMMANDS.replace("pageconf", "other") + secureSettings(BEANS));
@@ -125,6 +162,8 @@ public class FrontServletsTest {
         web = new Web(Fixtures.SecureObfuscated.class, obfuscatedIni(COMMANDS + secureSettings(BEANS)));
         assertTrue(web.get("subid=7&do=key").contains("key=Data"));
         assertTrue(web.get("commBean=1&do=key").contains("key=commBean"));
+        assertTrue(web.get("comm%3Cb%3E=1").contains("for key [ &lt;b&gt;]"));
+        assertOverlappingRequestsKeepTheirPages(web, "commBean=1&do=sleep", "slept");
 
         obfuscatedIni(COMMANDS + secureSettings(BEANS + "<USEHTTPS>true</USEHTTPS>"));
         assertTrue(web.get("commBean=1&do=key").contains("This page is no longer secure"));
@@ -137,5 +176,21 @@ public class FrontServletsTest {
                 + "<serversettings><connecttodb>true</connecttodb></serversettings>"));
         assertTrue(web.get("subid=7&do=key").contains("key=Data"));
         assertTrue(web.get("commData=1&do=db").contains("db=PostgreSQL secondary=true"));
+        assertOverlappingRequestsKeepTheirPages(web, "commData=1&do=sleep", "slept");
+    }
+
+    @Test
+    public void commandsWithConnecttodbCloseTheConnectionsTheyReplace() throws Exception {
+        secureRows();
+        web = new Web(Fixtures.TestServer.class, ini("test.xml", COMMANDS + secureSettings("<connecttodb>true</connecttodb>")));
+        Connection db = Servers.postgres();
+        String count = "select count(*) from pg_stat_activity where usename = '" + Servers.USER + "'";
+        web.get("commData=1&do=db");
+        int before = Integer.parseInt(Servers.query(db, count));
+        for (int i = 0; i < 5; i++)
+            assertTrue(web.get("commData=1&do=db").contains("db=PostgreSQL secondary=true"));
+        int after = Integer.parseInt(Servers.query(db, count));
+        assertTrue(before + " " + after, after < before + 5);
+        db.close();
     }
 }

@@ -8,27 +8,42 @@ import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
+import java.net.HttpCookie;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.servlet.Servlet;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.plus.jndi.Resource;
+import org.eclipse.jetty.server.ForwardedRequestCustomizer;
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 import braranex.Servers;
 
 /**
- * Serves one front servlet from embedded Jetty with sessions, its ini file given as the inifile
- * init parameter, and asks it over HTTP on localhost keeping the session cookie.
+ * Serves one front servlet at /x from embedded Jetty with sessions, its ini file given as the
+ * inifile init parameter, and another page at /other that only starts a session; asks them over
+ * HTTP on localhost keeping the session cookie. A request with proto "https" is seen as https
+ * (X-Forwarded-Proto).
  */
 public class Web {
     private static final CookieManager cookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
     private final Server server;
     public int code;
     public String location;
+    public String proto;
+    public String path = "/x";
 
     static {
         CookieHandler.setDefault(cookies);
@@ -41,8 +56,13 @@ public class Web {
     }
 
     public Web(Class<? extends Servlet> servlet, String iniFile) throws Exception {
-        server = new Server(0);
+        server = new Server();
+        HttpConfiguration http = new HttpConfiguration();
+        http.addCustomizer(new ForwardedRequestCustomizer());
+        server.addConnector(new ServerConnector(server, new HttpConnectionFactory(http)));
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        context.getSessionHandler().setSecureRequestOnly(false);
+        context.addServlet(OtherPage.class, "/other");
         ServletHolder holder = context.addServlet(servlet, "/x");
         holder.setInitParameter("inifile", iniFile);
         server.setHandler(context);
@@ -62,6 +82,35 @@ public class Web {
         cookies.getCookieStore().removeAll();
     }
 
+    public List<HttpCookie> session() {
+        return new ArrayList<HttpCookie>(cookies.getCookieStore().getCookies());
+    }
+
+    public void resume(List<HttpCookie> session) throws Exception {
+        newSession();
+        for (HttpCookie cookie : session)
+            cookies.getCookieStore().add(new URI("http://127.0.0.1/"), cookie);
+    }
+
+    /** Sends first, then second 0.3 s later while the first still runs; returns both pages. */
+    public String[] overlapping(final String first, String second) throws Exception {
+        final String[] pages = new String[2];
+        Thread thread = new Thread() {
+            public void run() {
+                try {
+                    pages[0] = get(first);
+                } catch (Exception e) {
+                    pages[0] = e.toString();
+                }
+            }
+        };
+        thread.start();
+        Thread.sleep(300);
+        pages[1] = get(second);
+        thread.join();
+        return pages;
+    }
+
     public String get(String query) throws Exception {
         return send(query, null, null);
     }
@@ -69,8 +118,10 @@ public class Web {
     public String send(String query, String contentType, byte[] body) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:"
                 + ((org.eclipse.jetty.server.ServerConnector) server.getConnectors()[0]).getLocalPort()
-                + "/x?" + query).openConnection();
+                + path + "?" + query).openConnection();
         conn.setInstanceFollowRedirects(false);
+        if (proto != null)
+            conn.setRequestProperty("X-Forwarded-Proto", proto);
         if (body != null) {
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", contentType);
@@ -102,5 +153,11 @@ public class Web {
 
     public void stop() throws Exception {
         server.stop();
+    }
+
+    public static class OtherPage extends HttpServlet {
+        protected void service(HttpServletRequest req, HttpServletResponse res) {
+            req.getSession(true);
+        }
     }
 }
