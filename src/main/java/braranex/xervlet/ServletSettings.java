@@ -9,6 +9,8 @@ import java.sql.Statement;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
 
 public class ServletSettings
 {
@@ -75,8 +77,13 @@ public class ServletSettings
         return (TagReader)session.getAttribute("$TagReader$");
     }
 
+    /**
+     * The connection is closed when the session ends or another connection is set
+     */
     public void setConnection( Connection conn )
     {
+        if ( conn != getConnection() )
+            session.setAttribute("$CLOSE%Connection$", new Closer( conn ) );
         session.setAttribute("$Connection$", conn );
     }
 
@@ -241,10 +248,22 @@ public class ServletSettings
         session.setAttribute("$MULTIPART%REQUEST$", multi );
     }
 
+    /**
+     * The statement's connection is closed when the session ends or another statement is put
+     */
     public void putAltStatement( String dbName, Statement stmt )
     {
         if ( stmt != null )
+        {
+            try
+            {
+                session.setAttribute("$CLOSE%ALT%CONNECTION%" + dbName + '$', new Closer( stmt.getConnection() ) );
+            }
+            catch( Exception e )
+            {
+            }
             session.setAttribute("$ALT%CONNECTION%" + dbName + '$', stmt );
+        }
     }
 
     public Statement getAltStatement( String dbName )
@@ -266,6 +285,34 @@ public class ServletSettings
     public ServletSettings( HttpSession session )
     {
         this.session = session;
+    }
+
+    /**
+     * Closes a connection of the session when it is unbound from the session
+     */
+    private static class Closer implements HttpSessionBindingListener
+    {
+        private final Connection conn;
+
+        Closer( Connection conn )
+        {
+            this.conn = conn;
+        }
+
+        public void valueBound( HttpSessionBindingEvent event )
+        {
+        }
+
+        public void valueUnbound( HttpSessionBindingEvent event )
+        {
+            try
+            {
+                conn.close();
+            }
+            catch( Exception e )
+            {
+            }
+        }
     }
 
 }

@@ -42,14 +42,7 @@ public abstract class StatementXervlet extends ServletCommand
                 InitialContext context = new InitialContext();
                 DataSource ds = (DataSource)context.lookup( tReader.getTagValue("JNDI", "DATASOURCE") );
                 Connection connection = ds.getConnection();
-                // the connection of the last request is replaced, so it is closed
-                try
-                {
-                    iniHash.getConnection().close();
-                }
-                catch( Exception x )
-                {
-                }
+                // setConnection closes the connection of the last request
                 iniHash.setConnection( connection );
                 stmt = connection.createStatement();
                 iniHash.setStatement( stmt );
@@ -57,6 +50,7 @@ public abstract class StatementXervlet extends ServletCommand
                 {
                     DataSource sqlsrvds = (DataSource)context.lookup( tReader.getTagValue("JNDI", "SECONDARY") );
                     Connection otherConn = sqlsrvds.getConnection();
+                    // the secondary connection of the last request is replaced, so it is closed
                     try
                     {
                         ((Connection)iniHash.get( "SQLSRVCON" )).close();

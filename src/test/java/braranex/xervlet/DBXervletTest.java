@@ -107,8 +107,13 @@ public class DBXervletTest {
         assertTrue(web.get("commData=1&do=session").contains("This page is no longer secure"));
         web.proto = "https";
         assertTrue(web.get("commData=1&do=session").contains("new=true"));
+        String count = "select count(*) from information_schema.processlist where user = '" + Servers.USER + "'";
+        int open = Integer.parseInt(Servers.query(db, count));
         web.proto = null;
         assertTrue(web.get("commData=1&do=session").contains("This page is no longer secure"));
+        // the session has ended: its connection and its extra connection are closed
+        Thread.sleep(500);
+        assertEquals(open - 2, Integer.parseInt(Servers.query(db, count)));
     }
 
     @Test
