@@ -87,10 +87,13 @@ public abstract class DataXervlet extends StatementXervlet{
         try{
             ResultSet rs2 = iniHash.getStatement().executeQuery("select filename from htmlfiles where name = '"+name+"' "+
             						  " and projectid = "+iniHash.getProjectID());
+            try{
             rs2.next();
             HtmlParser hp = new HtmlParser(rs2.getString("filename"));
             out.println(hp.readPage());
+            }finally{
             rs2.close();
+            }
         }catch(Exception e){
             showError("An error has occured reading HTML File ["+name+"]<br>"+e.toString());
         }
@@ -100,10 +103,13 @@ public abstract class DataXervlet extends StatementXervlet{
     	try{
             ResultSet rs3 = iniHash.getStatement().executeQuery("select filename from htmlfiles where name = '"+name+"' "+
             						  					" and projectid = "+iniHash.getProjectID());
+            try{
             rs3.next();
             HtmlParser hp = new HtmlParser(rs3.getString("filename"));
             out.println(hp.alterPage(h));
+            }finally{
             rs3.close();
+            }
     	}catch(Exception e){
     		showError("An error has occured reading HTML File ["+name+"]<br>"+e.toString());
     	}

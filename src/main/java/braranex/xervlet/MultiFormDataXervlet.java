@@ -101,10 +101,16 @@ public abstract class MultiFormDataXervlet extends StatementXervlet
 			ResultSet rs = iniHash.getStatement().executeQuery(
 			 "select filename from htmlfiles where name = '" +
 			 fileKey + "' and projectid = " + iniHash.getProjectID());
-			rs.next();
-			HtmlParser parser = new HtmlParser(rs.getString("filename"));
-			out.println(parser.readPage());
-			rs.close();
+			try
+			{
+				rs.next();
+				HtmlParser parser = new HtmlParser(rs.getString("filename"));
+				out.println(parser.readPage());
+			}
+			finally
+			{
+				rs.close();
+			}
 		}
 		catch(Exception e)
 		{
@@ -121,10 +127,16 @@ public abstract class MultiFormDataXervlet extends StatementXervlet
 			 iniHash.getStatement().executeQuery(
 			 "select filename from htmlfiles where name = '" + fileKey + "' and projectid = " +
 			 iniHash.getProjectID());
-			rs.next();
-			HtmlParser parser = new HtmlParser(rs.getString("filename"));
-			out.println(parser.alterPage(inputs));
-			rs.close();
+			try
+			{
+				rs.next();
+				HtmlParser parser = new HtmlParser(rs.getString("filename"));
+				out.println(parser.alterPage(inputs));
+			}
+			finally
+			{
+				rs.close();
+			}
 		}
 		catch(Exception e)
 		{
