@@ -127,7 +127,7 @@ public abstract class IniBaseXervlet extends HttpServlet {
                     rs.close();
                 } catch (Exception e) {
                     res.setContentType("text/html");
-                    out.println("<font color=red><h3><center>An error has occured looking up the Class for key [ " + escapeHtml(lookupString) + "]</center></h3><br>");
+                    out.println("<font color=red><h3><center>An error has occured looking up the Class for key [ " + HtmlParser.escapeHtml(lookupString) + "]</center></h3><br>");
                 }
             }
         }
@@ -140,7 +140,7 @@ public abstract class IniBaseXervlet extends HttpServlet {
         } catch (Exception e) {
             res.setContentType("text/html");
             out.println("<p><b><font color=red>Error Loading Class File::BaseServlet::service::" + e + "</font></b>");
-            out.println("<br>Error occured Reading command: " + escapeHtml(key));
+            out.println("<br>Error occured Reading command: " + HtmlParser.escapeHtml(key));
         }
     }
 
@@ -296,7 +296,7 @@ public abstract class IniBaseXervlet extends HttpServlet {
                             className = rs.getString("class");
                         } else {
                             res.setContentType("text/html");
-                            out.println("<font color=red><h3><center>An error has occured looking up the Class for key [ " + escapeHtml(lookupString) + "]</center></h3>");
+                            out.println("<font color=red><h3><center>An error has occured looking up the Class for key [ " + HtmlParser.escapeHtml(lookupString) + "]</center></h3>");
                         }
                         rs.close();
                     } else {
@@ -316,25 +316,8 @@ public abstract class IniBaseXervlet extends HttpServlet {
         } catch (Exception e) {
             res.setContentType("text/html");
             out.println("<p><b><font color=red>Error Loading Class File::BaseServlet::service::" + e + "</font></b>");
-            out.println("<br>Error occured Reading command: " + escapeHtml(key));
+            out.println("<br>Error occured Reading command: " + HtmlParser.escapeHtml(key));
         }
-    }
-
-    private static String escapeHtml(String s) {
-        String text = String.valueOf(s);
-        StringBuffer buf = new StringBuffer(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            switch (c) {
-                case '<': buf.append("&lt;"); break;
-                case '>': buf.append("&gt;"); break;
-                case '&': buf.append("&amp;"); break;
-                case '"': buf.append("&quot;"); break;
-                case '\'': buf.append("&#39;"); break;
-                default: buf.append(c);
-            }
-        }
-        return buf.toString();
     }
 
     private final void initFields() {

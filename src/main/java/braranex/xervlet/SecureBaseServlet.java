@@ -219,7 +219,7 @@ public abstract class SecureBaseServlet  extends HttpServlet
                                             .println("<font color=red>"
                                                     + "<h3><center>"
                                                     + "An error has occured looking up the Class for key [ "
-                                                    + escapeHtml(tmp) + "]</center></h3>");
+                                                    + HtmlParser.escapeHtml(tmp) + "]</center></h3>");
                                 }
                                 rs.close();
                             }
@@ -268,7 +268,7 @@ public abstract class SecureBaseServlet  extends HttpServlet
                     out
                             .println("<p>Error Loading Classfile in SecureBaseServlet:: "
                                     + e);
-                    out.println("<br>Last parameter read in was: " + escapeHtml(key));
+                    out.println("<br>Last parameter read in was: " + HtmlParser.escapeHtml(key));
                     System.out
                             .println("There has been an Error dynamically initializing the object: "
                                     + e);
@@ -348,27 +348,6 @@ public abstract class SecureBaseServlet  extends HttpServlet
         {
             out.println("Error Loading requested page");
         }
-    }
-
-    private static String escapeHtml(String s)
-    {
-        if (s == null)
-            return null;
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++)
-        {
-            char c = s.charAt(i);
-            switch (c)
-            {
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '&': sb.append("&amp;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     private final void this_()

@@ -225,7 +225,7 @@ public abstract class TestServerBaseServlet extends HttpServlet {
                                         className = rsClass.getString("class");
                                     } else {
                                         res.setContentType("text/html");
-                                        out.println("<font color=red><h3><center>An error has occured looking up the Class for key [ "+escapeHtml(aString)+"]</center></h3>");
+                                        out.println("<font color=red><h3><center>An error has occured looking up the Class for key [ "+HtmlParser.escapeHtml(aString)+"]</center></h3>");
                                     } // else
                                     rsClass.close();
                                     psClass.close();
@@ -255,7 +255,7 @@ public abstract class TestServerBaseServlet extends HttpServlet {
                 } catch (Exception ex) {
                     res.setContentType("text/html");
                     out.println("<p>Error Loading Classfile in SecureBaseServlet:: "+ex);
-                    out.println("<br>Last parameter read in was: "+escapeHtml(ve));
+                    out.println("<br>Last parameter read in was: "+HtmlParser.escapeHtml(ve));
 
                     System.out.println("There has been an Error dynamically initializing the object: "+"<<CLASSNAME: '"+className+"'>>"+"\n\n"+ex);
                     ex.printStackTrace();
@@ -277,27 +277,6 @@ public abstract class TestServerBaseServlet extends HttpServlet {
         } // end else
         out.close();
     } // end method
-
-	/**
-	 * Escapes the five HTML special characters, e.g. "a<b" becomes "a&lt;b"; null stays null.
-	 */
-	private static String escapeHtml(String s) {
-		if (s == null)
-			return null;
-		StringBuffer sb = new StringBuffer(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '&': sb.append("&amp;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
 
 	private final void initFields() {
 		// 1800000 ms is 30 minutes, used until the config supplies INVALIDATE_TIME.
