@@ -8,7 +8,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -76,8 +75,6 @@ public abstract class ATMActivityBaseXervlet extends HttpServlet
 					INVALIDATE_TIME = new Long(tReader.getTagValue("serversettings", "INVALIDATE_TIME")).longValue();
 				} catch (Exception nEx) {
 				}
-				long LastAccess = session.getLastAccessedTime();
-				long CurrentTime = new Date().getTime();
 
 				if (session.isNew() || session.getAttribute("INIHASH") == null) {
 					iniHash = new ServletSettings(session);
@@ -98,8 +95,8 @@ public abstract class ATMActivityBaseXervlet extends HttpServlet
 
 					try {
 						if (ENABLELOGGING == true) {
-							LogManager elHash = new LogManager(tReader.getTagValue("logging", "logfile"));
-							iniHash.setLogManager(elHash);
+							LogManager lMan = new LogManager(tReader.getTagValue("logging", "logfile"));
+							iniHash.setLogManager(lMan);
 						}
 					} catch (Exception EX) {
 						res.setContentType("text/html");
@@ -131,7 +128,6 @@ public abstract class ATMActivityBaseXervlet extends HttpServlet
 				Hashtable PARAMS = new Hashtable();
 				while (ENUM.hasMoreElements()) {
 					PARAM = (String) (ENUM.nextElement());
-					String paramVal = req.getParameterValues(PARAM)[0];
 					PARAMS.put(PARAM, req.getParameterValues(PARAM));
 					if (PARAM.startsWith("comm")) {
 						String commandKey = PARAM.substring("comm".length());

@@ -47,9 +47,9 @@ public abstract class BaseDBXervlet extends HttpServlet{
             tReader = new TagReader(INIFILE);
             iHash = tReader.getTags("execute");
 
-            ConnectionInterface x
+            ConnectionInterface ci
             = (ConnectionInterface)Class.forName(tReader.getTagValue("serversettings", "CLASS").trim()).newInstance();
-            conn = x.getConn(tReader.getTagValue("serversettings", "SERVER"),
+            conn = ci.getConn(tReader.getTagValue("serversettings", "SERVER"),
             tReader.getTagValue("serversettings", "PORT"),
             tReader.getTagValue("serversettings", "DATABASE"),
             tReader.getTagValue("serversettings", "USER"),
@@ -73,8 +73,6 @@ public abstract class BaseDBXervlet extends HttpServlet{
             String scheme = req.getScheme().toLowerCase();
             HttpSession session = req.getSession(true);
             boolean isSecure = false;
-            int cntr = 0;
-            int last = 0;
             if(session != null){
                 long now = new Date().getTime();
             	if(session.isNew() || session.getAttribute("INIHASH") == null){
@@ -95,7 +93,7 @@ public abstract class BaseDBXervlet extends HttpServlet{
             		projectRs.next();
             		useHttps = (new Boolean(projectRs.getString("https"))).booleanValue();
             		enableLogging = (new Boolean(projectRs.getString("logging"))).booleanValue();
-            		INVALIDATE_TIME = (new Double(projectRs.getInt("invalidate"))).intValue();
+            		INVALIDATE_TIME = projectRs.getInt("invalidate");
             		iniHash.setProjectID(projectRs.getString("projectid"));
             		iniHash.setFileSize(projectRs.getInt("maxoutputsize"));
             		iniHash.setFileDir(projectRs.getString("outputdir"));

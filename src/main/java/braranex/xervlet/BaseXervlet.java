@@ -42,11 +42,11 @@ public abstract class BaseXervlet extends HttpServlet{
         }catch(Exception e){System.out.println("ErrorReadingInFileTypes::BaseXervlet ::construct:: "+e); e.printStackTrace(); }
     }
 
-    public void service(HttpServletRequest reg, HttpServletResponse res)throws IOException{
+    public void service(HttpServletRequest req, HttpServletResponse res)throws IOException{
 
         PrintWriter out = res.getWriter();
         ServletSettings iniHash;
-        HttpSession session = reg.getSession(true);
+        HttpSession session = req.getSession(true);
         construct();
         if(session != null){
             String curParam = "";
@@ -55,7 +55,7 @@ public abstract class BaseXervlet extends HttpServlet{
                 iniHash = new ServletSettings(session);
                 iniHash.setTags(tReader);
                 iniHash.setResponse(res);
-                iniHash.setRequest(reg);
+                iniHash.setRequest(req);
                 session.setAttribute("INIHASH",iniHash);
             }else{
                 //Session is not new
@@ -65,14 +65,14 @@ public abstract class BaseXervlet extends HttpServlet{
                 }
             }
 
-            Enumeration e = reg.getParameterNames();
+            Enumeration e = req.getParameterNames();
             Hashtable params = new Hashtable();
             String param = null;
             boolean multi = true;
 
             while(e.hasMoreElements()){
                 param = (String)e.nextElement();
-                params.put(param,reg.getParameterValues(param));
+                params.put(param,req.getParameterValues(param));
                 if(param.startsWith("comm")){
 				    //read in command
                     if(multi){
@@ -96,7 +96,7 @@ public abstract class BaseXervlet extends HttpServlet{
                 = (Xervlet)Class.forName(curParam).newInstance();
                 if(xervlet == null)
                 	System.out.println("ServletCommand is NULL");
-                xervlet.init(reg,res);
+                xervlet.init(req,res);
 
             }catch(Exception ex){
                 res.setContentType("text/html");

@@ -113,11 +113,10 @@ public abstract class IniBaseXervlet extends HttpServlet {
         Enumeration parameterNames = multi.getParameterNames();
         String key = null;
         //try to get the command key
-        Hashtable x = new Hashtable();
+        Hashtable params = new Hashtable();
         while (parameterNames.hasMoreElements()) {
             key = (String) parameterNames.nextElement();
-            String p = multi.getParameter(key);
-            x.put(key, multi.getParameterValues(key));
+            params.put(key, multi.getParameterValues(key));
             if (key.startsWith("comm")) {
                 String lookupString = key.substring(4);
                 try {
@@ -131,12 +130,12 @@ public abstract class IniBaseXervlet extends HttpServlet {
                 }
             }
         }
-        session.setAttribute("PARAMS", x);
+        session.setAttribute("PARAMS", params);
         iniHash.setMultipartRequest(multi);
         //once we have the classname we can try to load it
         try {
-            ServletCommand swl = (ServletCommand) Class.forName(className).newInstance();
-            swl.execute(req, res);
+            ServletCommand cmd = (ServletCommand) Class.forName(className).newInstance();
+            cmd.execute(req, res);
         } catch (Exception e) {
             res.setContentType("text/html");
             out.println("<p><b><font color=red>Error Loading Class File::BaseServlet::service::" + e + "</font></b>");
@@ -278,14 +277,13 @@ public abstract class IniBaseXervlet extends HttpServlet {
         Enumeration parameterNames = req.getParameterNames();
         String key = null;
         //try to get the command key
-        Hashtable x = new Hashtable();
+        Hashtable params = new Hashtable();
         while (parameterNames.hasMoreElements()) {
             key = (String) parameterNames.nextElement();
-            String p = req.getParameterValues(key)[0];
-            x.put(key, req.getParameterValues(key));
+            params.put(key, req.getParameterValues(key));
             if (key.startsWith("comm")) {
 
-                x.put("$COMMAND%KEY$", key);
+                params.put("$COMMAND%KEY$", key);
                 String lookupString = key.substring(4);
                 try {
                     if (USEDBSOURCE) {
@@ -308,11 +306,11 @@ public abstract class IniBaseXervlet extends HttpServlet {
                 }
             }
         }
-        session.setAttribute("PARAMS", x);
+        session.setAttribute("PARAMS", params);
         //once we have the classname we can try to load it
         try {
-            ServletCommand swl = (ServletCommand) Class.forName(className).newInstance();
-            swl.execute(req, res);
+            ServletCommand cmd = (ServletCommand) Class.forName(className).newInstance();
+            cmd.execute(req, res);
         } catch (Exception e) {
             res.setContentType("text/html");
             out.println("<p><b><font color=red>Error Loading Class File::BaseServlet::service::" + e + "</font></b>");

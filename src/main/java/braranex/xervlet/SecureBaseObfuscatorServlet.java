@@ -9,7 +9,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -107,7 +106,7 @@ public abstract class SecureBaseObfuscatorServlet extends HttpServlet
 			if(sec)
 			{
 				response = res;
-				String originatingPage;
+				String command;
 				String classFile = "";
 				try
 				{
@@ -117,8 +116,6 @@ public abstract class SecureBaseObfuscatorServlet extends HttpServlet
 				catch(Exception e)
 				{
 				}
-				long startTime = session.getLastAccessedTime();
-				long currentTime = (new Date()).getTime();
 				// DETERMINE IF THE SESSION IS NEW
 				if(session.isNew() || session.getAttribute("INIHASH") == null)
 				{
@@ -166,7 +163,6 @@ public abstract class SecureBaseObfuscatorServlet extends HttpServlet
 				}
 				Enumeration pnames = req.getParameterNames();
 				String name = null;
-				String value;
 				Hashtable params = new Hashtable();
 				boolean setFlag = true;
 				String key = null;
@@ -176,16 +172,16 @@ public abstract class SecureBaseObfuscatorServlet extends HttpServlet
 					DataSource ds = (DataSource)ctx.lookup(tReader.getTagValue("JNDI", "DATASOURCE"));
 					conn = ds.getConnection();
 					stmt = conn.createStatement();
-					key = (req.getParameterValues("subid")[0]);
+					key = req.getParameterValues("subid")[0];
 					// the submenu id must be numeric
 					ResultSet rs = stmt.executeQuery("select command from submenu where submenuid = " +
 					 Long.parseLong(key) + " and oldentry = 1");
 					rs.next();
 					classFile = rs.getString("command");
 					rs.close();
-					originatingPage = classFile;
+					command = classFile;
 					classFile = (String)iHash.get(classFile);
-					params.put("$COMMAND%KEY$", originatingPage);
+					params.put("$COMMAND%KEY$", command);
 				}
 				catch(Exception e)
 				{
@@ -193,7 +189,6 @@ public abstract class SecureBaseObfuscatorServlet extends HttpServlet
 				while(pnames.hasMoreElements())
 				{
 					name = (String)pnames.nextElement();
-					value = req.getParameterValues(name)[0];
 					params.put(name, req.getParameterValues(name));
 					if(name.startsWith("comm") && setFlag)
 					{
@@ -239,12 +234,12 @@ public abstract class SecureBaseObfuscatorServlet extends HttpServlet
 				session.setAttribute("PARAMS", params);
 				try
 				{
-					ServletCommand exclass = (ServletCommand)java.lang.Class.forName(classFile).newInstance();
-					if(exclass == null)
+					ServletCommand servletCommand = (ServletCommand)Class.forName(classFile).newInstance();
+					if(servletCommand == null)
 					{
 						System.out.println("ServletCommand is NULL");
 					}
-					exclass.execute(req, res);
+					servletCommand.execute(req, res);
 				}
 				catch(Exception e)
 				{

@@ -6,7 +6,6 @@ import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -112,8 +111,6 @@ public abstract class SecureBaseServlet  extends HttpServlet
                 catch (Exception e)
                 {
                 }
-                long t1 = activeSession.getLastAccessedTime();
-                long t2 = new Date().getTime();
                 if ( activeSession.isNew() || activeSession.getAttribute("INIHASH") == null )
                 {
                     iniHash = new ServletSettings(activeSession);
@@ -165,7 +162,6 @@ public abstract class SecureBaseServlet  extends HttpServlet
                 Enumeration ep = req.getParameterNames();
                 Hashtable params = new Hashtable();
                 String key = null;
-                String val = null;
                 String command = "";
                 try
                 {
@@ -193,13 +189,12 @@ public abstract class SecureBaseServlet  extends HttpServlet
                 while (ep.hasMoreElements())
                 {
                     key = (String) ep.nextElement();
-                    val = req.getParameterValues(key)[0];
                     params.put(key, req.getParameterValues(key));
                     if (key.startsWith("comm") && isFirstCommand)
                     {
                         isFirstCommand = false;
                         params.put("$COMMAND%KEY$", key);
-                        String tmp = key.substring(4);
+                        String commandKey = key.substring(4);
                         try
                         {
                             if (USEDBSOURCE)
@@ -207,9 +202,8 @@ public abstract class SecureBaseServlet  extends HttpServlet
                                 String projectName = tReader.getTagValue(
                                         "serversettings", "PROJECTNAME");
                                 String qry = "select class from beans where project = '"
-                                        + projectName + "' AND name = '" + tmp.replace("'", "''") + '\'';
-                                Statement s = stmt;
-                                ResultSet rs = s.executeQuery(qry);
+                                        + projectName + "' AND name = '" + commandKey.replace("'", "''") + '\'';
+                                ResultSet rs = stmt.executeQuery(qry);
                                 if (rs.next())
                                     className = rs.getString("class");
                                 else
@@ -219,12 +213,12 @@ public abstract class SecureBaseServlet  extends HttpServlet
                                             .println("<font color=red>"
                                                     + "<h3><center>"
                                                     + "An error has occured looking up the Class for key [ "
-                                                    + HtmlParser.escapeHtml(tmp) + "]</center></h3>");
+                                                    + HtmlParser.escapeHtml(commandKey) + "]</center></h3>");
                                 }
                                 rs.close();
                             }
                             else
-                                className = (String) iHash.get(tmp);
+                                className = (String) iHash.get(commandKey);
                         }
                         catch (Exception e2)
                         {
@@ -238,14 +232,14 @@ public abstract class SecureBaseServlet  extends HttpServlet
                     }
                 }
                 activeSession.setAttribute("PARAMS", params);
-                ServletCommand command1 = null;
+                ServletCommand servletCommand = null;
                 try
                 {
                     Class commandClass = Class.forName(className);
-                    command1 = (ServletCommand) commandClass.newInstance();
-                    if (command1 == null)
+                    servletCommand = (ServletCommand) commandClass.newInstance();
+                    if (servletCommand == null)
                         System.out.println("ServletCommand is NULL");
-                    command1.execute(req, res);
+                    servletCommand.execute(req, res);
                 }
                 catch (Exception e)
                 {
@@ -350,7 +344,7 @@ public abstract class SecureBaseServlet  extends HttpServlet
         }
     }
 
-    private final void this_()
+    private final void initFields()
     {
         INVALIDATE_TIME = 60L * 60L * 1000L;
         USEDBSOURCE = false;
@@ -359,7 +353,9 @@ public abstract class SecureBaseServlet  extends HttpServlet
         iniFile = null;
         resetIHash = false;
     }
+
+    public SecureBaseServlet()
     {
-        this_();
+        initFields();
     }
 }

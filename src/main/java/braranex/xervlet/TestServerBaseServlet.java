@@ -7,7 +7,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -76,13 +75,11 @@ public abstract class TestServerBaseServlet extends HttpServlet {
     public void service (HttpServletRequest req, HttpServletResponse res)
     throws IOException {
         Enumeration e;
-        boolean commandFound = false;
 
 
 
         PrintWriter out = res.getWriter();
         ServletSettings iniHash;
-        String scheme = req.getScheme().toLowerCase();
 
         HttpSession session = req.getSession(true);
 
@@ -91,7 +88,6 @@ public abstract class TestServerBaseServlet extends HttpServlet {
 
 
             if(session != null) {
-                if (1 != 0) {
 
                 this.response = res;
                 String className = "";
@@ -100,10 +96,8 @@ public abstract class TestServerBaseServlet extends HttpServlet {
                     // (default 1800000 ms, 30 minutes).
                     INVALIDATE_TIME = new Long(tReader.getTagValue("serversettings", "INVALIDATE_TIME")).longValue();
                 } catch(Exception idleSet) { }
-                long lastRequest = session.getLastAccessedTime();
-                long currentTime = new Date().getTime();
 
-                 if(session.isNew() == true || session.getAttribute("INIHASH") == null) {
+                 if(session.isNew() || session.getAttribute("INIHASH") == null) {
                      // Settings are built once per session and stored under "INIHASH", where
                      // Xervlet.init looks them up.
                      iniHash = new ServletSettings(session);
@@ -169,68 +163,65 @@ public abstract class TestServerBaseServlet extends HttpServlet {
 
                 e = req.getParameterNames();
 
-                String ve = null;
-                String tempComm = "commdynmenu";
+                String paramName = null;
+                String command = "commdynmenu";
                 Hashtable theParameters = new Hashtable();
 
-                commandFound = true;
             // IF you need to load the command
                 try {
 
                     // A numeric "subid" selects the command from the submenu table; a missing or
                     // non-numeric value throws and is ignored, leaving className empty.
-                    String aString = req.getParameterValues("subid")[0];
+                    String subID = req.getParameterValues("subid")[0];
 
-                    Statement tempState = iniHash.getStatement();
-                    String SQL = "select command from submenu where submenuid = "+Long.parseLong(aString)+" and oldentry = 1";
-                    ResultSet rsDbSubInfo = tempState.executeQuery(SQL);
+                    Statement stmt = iniHash.getStatement();
+                    String SQL = "select command from submenu where submenuid = "+Long.parseLong(subID)+" and oldentry = 1";
+                    ResultSet rsDbSubInfo = stmt.executeQuery(SQL);
 
                     rsDbSubInfo.next();
 
-                    tempComm = rsDbSubInfo.getString("command");
-                    className = (String) iHash.get(tempComm);
+                    command = rsDbSubInfo.getString("command");
+                    className = (String) iHash.get(command);
                     // Both the subid lookup and "comm" parameters record the chosen command under
                     // this key, which ValidUser reads.
-                    theParameters.put("$COMMAND%KEY$",tempComm);
+                    theParameters.put("$COMMAND%KEY$",command);
                  } catch(Exception cmdError) {
-                     commandFound = true;
-
                  }
 
                 while(e.hasMoreElements()) {
-                    ve = (String) e.nextElement();
+                    paramName = (String) e.nextElement();
 
                     // Every request parameter is stored as its String[] of values; only
                     // "$COMMAND%KEY$" holds a plain String.
-                    theParameters.put(ve, req.getParameterValues(ve));
+                    theParameters.put(paramName, req.getParameterValues(paramName));
 
-                    if(commandFound && ve.startsWith("comm")) {
-                        theParameters.put("$COMMAND%KEY$",ve);
+                    if(paramName.startsWith("comm")) {
+                        theParameters.put("$COMMAND%KEY$",paramName);
 
                             // The text after "comm" is the command name, e.g. "commLogOut" gives
                             // "LogOut"; a later "comm" parameter overrides an earlier one and the
                             // subid command.
-                            String aString = ve.substring(4);
+                            String commandKey = paramName.substring(4);
                             try {
                                 // With USEDBSOURCE the class comes from the beans table for this
                                 // project; otherwise from the "execute" section.
                                 if(USEDBSOURCE) {
-                                     Statement tempState = iniHash.getStatement();
-                                    PreparedStatement psClass = tempState.getConnection().prepareStatement("select class from beans where project = ? AND name = ?");
+                                     Statement stmt = iniHash.getStatement();
+                                    PreparedStatement psClass = stmt.getConnection().prepareStatement("select class from beans where project = ? AND name = ?");
                                     psClass.setString(1, tReader.getTagValue("serversettings", "PROJECTNAME"));
-                                    psClass.setString(2, aString);
+                                    psClass.setString(2, commandKey);
                                     ResultSet rsClass = psClass.executeQuery();
 
                                     if(rsClass.next()) {
                                         className = rsClass.getString("class");
                                     } else {
                                         res.setContentType("text/html");
-                                        out.println("<font color=red><h3><center>An error has occured looking up the Class for key [ "+HtmlParser.escapeHtml(aString)+"]</center></h3>");
+                                        out.println("<font color=red><h3><center>An error has occured looking up the Class for key [ "+HtmlParser.escapeHtml(commandKey)+"]</center></h3>");
                                     } // else
                                     rsClass.close();
                                     psClass.close();
                                 } else {
-                                    className = (String) iHash.get(aString);
+                                    className = (String) iHash.get(commandKey);
                                 } //else
 
                             } catch(Exception e1) {
@@ -255,17 +246,11 @@ public abstract class TestServerBaseServlet extends HttpServlet {
                 } catch (Exception ex) {
                     res.setContentType("text/html");
                     out.println("<p>Error Loading Classfile in SecureBaseServlet:: "+ex);
-                    out.println("<br>Last parameter read in was: "+HtmlParser.escapeHtml(ve));
+                    out.println("<br>Last parameter read in was: "+HtmlParser.escapeHtml(paramName));
 
                     System.out.println("There has been an Error dynamically initializing the object: "+"<<CLASSNAME: '"+className+"'>>"+"\n\n"+ex);
                     ex.printStackTrace();
                 }
-
-            }else {
-                session.invalidate();
-                res.setContentType("text/html");
-                out.println("<font color=red><h3><center>Warning -- This page is no longer secure</h3><b>The page you are accessing is no longer secured and now poses a possible secury problem<br>All data related to this session has been deleted</b><p>If you wish to proceed please return to the Core Data Login Screen</center>");
-            }
 
         } else {
             if (out == null)
