@@ -83,10 +83,10 @@ public String toString(){
 
   // Before the first getConn, connection.isClosed() throws NullPointerException, and the catch
   // returns that exception's text instead of the summary.
-  String z = null;
+  String summary = null;
   try{
   	 // The summary masks the password as ****.
-  	 z = (new StringBuffer())
+  	 summary = (new StringBuffer())
         .append("User: ").append(USERNAME)
         .append("\nPassword: ").append("****")
         .append("\nDatabase: ").append(DATABASE)
@@ -96,10 +96,10 @@ public String toString(){
         .append("\nConnection opened: ").append(!connection.isClosed())
         .toString();
   }catch(Exception e){
-	z = e.toString();
+	summary = e.toString();
   }
 
-  return z;
+  return summary;
 }
 
 /**

@@ -61,7 +61,7 @@ public class SQLSrvCon implements ConnectionInterface{
 			// properties reach it as given.
 			Driver d = (Driver)Class.forName("weblogic.jdbc.mssqlserver4.Driver").newInstance();
 			// This URL names no host. Server, user and password come only from prop.
-			sqlSrvConn = (Connection)d.connect("jdbc:weblogic:mssqlserver4", prop);
+			sqlSrvConn = d.connect("jdbc:weblogic:mssqlserver4", prop);
 		}
 
 		return sqlSrvConn;
@@ -86,9 +86,9 @@ public class SQLSrvCon implements ConnectionInterface{
 
     // Before the first getConn, sqlSrvConn is null, and the catch returns the NullPointerException
     // text instead of the summary.
-    String z = null;
+    String summary = null;
     try{
-   	 	z = new StringBuffer().append("User: ").append(USERNAME)
+   	 	summary = new StringBuffer().append("User: ").append(USERNAME)
                     .append("::Password: ")
                     .append("****")
                     .append("::Database: ")
@@ -103,9 +103,9 @@ public class SQLSrvCon implements ConnectionInterface{
                     .append(!sqlSrvConn.isClosed())
                     .toString();
     }catch(Exception e){
-  	 	z = e.toString();
+  	 	summary = e.toString();
     }
-  	return z;
+  	return summary;
   }
 
   /**

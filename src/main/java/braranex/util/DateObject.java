@@ -84,7 +84,7 @@ public class DateObject implements Serializable{
     return createDate();
   }
   public boolean createDate() throws Exception {
-    boolean x = false;
+    boolean valid = false;
     try{
 			// Accepts years 1 to 9998 and months 1 to 12.
 			if(year > 0 && year < 9999) {
@@ -93,8 +93,8 @@ public class DateObject implements Serializable{
           	case 2:
             	// February 29 passes in 2024 and fails in 2023.
             	if(day > 0 && day <= setFebDay(year)){
-              	x = true;
-                setSuccess(x);
+              	valid = true;
+                setSuccess(valid);
               }else{
               	setError(new StringBuffer("The day you assigned (")
                 					.append(day).append(") is invalid").toString());
@@ -103,8 +103,8 @@ public class DateObject implements Serializable{
             default:
               // Months other than February take their limit from the days table.
               if(day > 0 && day <= days[month]){
-                x = true;
-                setSuccess(x);
+                valid = true;
+                setSuccess(valid);
               }else{
                 setError(new StringBuffer("The day you assigned (")
                 								.append(day).append(") is invalid").toString());
@@ -121,7 +121,7 @@ public class DateObject implements Serializable{
 					.append("Conversion Error: ")
         	.append(e.toString()).toString());
     }
-    return x;
+    return valid;
   }
   /**
    * Gregorian leap years: 2024 and 2000 give 29; 2023 and 1900 give 28.

@@ -39,9 +39,7 @@ public class FileController extends ObfuscatorConfigManager{
       for(int i = 0; i < myLen; i++) {
         // Matches only the exact flag -c or -C. A joined form such as -cfile is not recognised
         // here.
-        if(args[i].equalsIgnoreCase(new StringBuffer()
-                    .append("-c")
-                    .toString())) {
+        if(args[i].equalsIgnoreCase("-c")) {
           // the file name follows the "-c" flag
           propertyFile = (i + 1 < myLen) ? args[i + 1] : propertyFile;
           break;

@@ -38,9 +38,7 @@ public class FileObfuscator extends ObfuscatorConfigManager{
       int myLen = args.length;
       for(int i = 0; i < myLen; i++) {
         // Case-sensitive. -cname takes the joined name, and a bare -c takes the next argument.
-        if(args[i].startsWith(new StringBuffer()
-                    .append("-c")
-                    .toString())) {
+        if(args[i].startsWith("-c")) {
           if(args[i].length() > 2) {
             propertyFile = args[i].substring(2);
           } else {

@@ -96,10 +96,9 @@ public class Letter implements Serializable {
    * Sets the initial field values.
    */
   private void init(){
-    Vector newVec = new Vector();
     SUBJECT = "";
     MAIL_TO = null;
-    mailVec = newVec;
+    mailVec = new Vector();
     // Each letter has one multipart, built up by the add methods and handed whole to MailMan.
     message = new MimeMultipart();
   }

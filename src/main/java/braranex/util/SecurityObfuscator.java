@@ -50,7 +50,6 @@ public class SecurityObfuscator
 		temp   = ' ';
 		nIndex = 0;
 		bIndex = 0;
-		nIndex = 0;
 
 		while (nIndex < input.length())
 		{

@@ -75,8 +75,8 @@ public abstract class DataXervlet extends StatementXervlet{
     	lMan.logAction(action);
 	}
 	
-	public void logError(String error, Exception oorig)throws Exception{
-    	lMan.logError(error,oorig);
+	public void logError(String error, Exception e)throws Exception{
+    	lMan.logError(error,e);
     }
 
     public void update(String tableName,String column,String uniqueid)throws Exception{
@@ -85,14 +85,14 @@ public abstract class DataXervlet extends StatementXervlet{
 
     public void getHtmlFile(String name)throws Exception{
         try{
-            ResultSet rs2 = iniHash.getStatement().executeQuery("select filename from htmlfiles where name = '"+name+"' "+
+            ResultSet rs = iniHash.getStatement().executeQuery("select filename from htmlfiles where name = '"+name+"' "+
             						  " and projectid = "+iniHash.getProjectID());
             try{
-            rs2.next();
-            HtmlParser hp = new HtmlParser(rs2.getString("filename"));
+            rs.next();
+            HtmlParser hp = new HtmlParser(rs.getString("filename"));
             out.println(hp.readPage());
             }finally{
-            rs2.close();
+            rs.close();
             }
         }catch(Exception e){
             showError("An error has occured reading HTML File ["+name+"]<br>"+e.toString());
@@ -101,14 +101,14 @@ public abstract class DataXervlet extends StatementXervlet{
 
     public void getHtmlFile(String name,Hashtable h)throws Exception{
     	try{
-            ResultSet rs3 = iniHash.getStatement().executeQuery("select filename from htmlfiles where name = '"+name+"' "+
+            ResultSet rs = iniHash.getStatement().executeQuery("select filename from htmlfiles where name = '"+name+"' "+
             						  					" and projectid = "+iniHash.getProjectID());
             try{
-            rs3.next();
-            HtmlParser hp = new HtmlParser(rs3.getString("filename"));
+            rs.next();
+            HtmlParser hp = new HtmlParser(rs.getString("filename"));
             out.println(hp.alterPage(h));
             }finally{
-            rs3.close();
+            rs.close();
             }
     	}catch(Exception e){
     		showError("An error has occured reading HTML File ["+name+"]<br>"+e.toString());

@@ -14,30 +14,27 @@ public class HtmlOption {
         this.SIZE = SIZE;
     }
 
-    public void getOption(java.util.Hashtable options) {
+    public void getOption(Hashtable options) {
         BODY = "";
-        String retString = "";
-        Enumeration enum1 = options.keys();
+        Enumeration keys = options.keys();
         String k, name = "";
-        String s = "";
-        while (enum1.hasMoreElements()) {
-            k = (String) enum1.nextElement();
+        while (keys.hasMoreElements()) {
+            k = (String) keys.nextElement();
             name = (String) options.get(k);
             BODY = BODY + "<option value=\"" + k + "\">" + name + "</option>";
         }
     }
 
-    public String getOption(java.util.Hashtable options, String NAME, String TITLE, int SIZE) {
+    public String getOption(Hashtable options, String NAME, String TITLE, int SIZE) {
         BODY = "";
         this.NAME = NAME;
         this.TITLE = "<p><b>" + TITLE + "</b><br>";
         this.SIZE = SIZE;
         String retString = "";
-        Enumeration enum1 = options.keys();
+        Enumeration keys = options.keys();
         String k, name = "";
-        String s = "";
-        while (enum1.hasMoreElements()) {
-            k = (String) enum1.nextElement();
+        while (keys.hasMoreElements()) {
+            k = (String) keys.nextElement();
             name = (String) options.get(k);
             BODY = BODY + "<option value=\"" + k + "\">" + name + "</option>";
         }
@@ -49,17 +46,16 @@ public class HtmlOption {
         return retString;
     }
 
-    public String getOption(java.util.Hashtable options, String NAME, String TITLE, int SIZE, String matchValue) {
+    public String getOption(Hashtable options, String NAME, String TITLE, int SIZE, String matchValue) {
         BODY = "";
         this.NAME = NAME;
         this.TITLE = "<p><b>" + TITLE + "</b><br>";
         this.SIZE = SIZE;
         String retString = "";
-        Enumeration enum1 = options.keys();
+        Enumeration keys = options.keys();
         String k, name = "";
-        String s = "";
-        while (enum1.hasMoreElements()) {
-            k = (String) enum1.nextElement();
+        while (keys.hasMoreElements()) {
+            k = (String) keys.nextElement();
             name = (String) options.get(k);
 
             if (name.equals(matchValue)) {

@@ -146,7 +146,6 @@ public class HtmlParser {
         String readString = null;
         //clear all the previous calls
         inputFile.setLength(0);
-        String intoString = null;
         try {
             while ((readString = dataInputStream.readLine()) != null) {
                 inputFile.append(readString).append(NEWLINE);

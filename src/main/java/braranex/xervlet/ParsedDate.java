@@ -33,9 +33,9 @@ public class ParsedDate
 		try
 		{
 			StringTokenizer stk = new StringTokenizer(stringRepresentation, "/");
-			MONTH = (new Integer((String)stk.nextToken())).intValue();
-			DAY = (new Integer((String)stk.nextToken())).intValue();
-			YEAR = (new Integer((String)stk.nextToken())).intValue();
+			MONTH = (new Integer(stk.nextToken())).intValue();
+			DAY = (new Integer(stk.nextToken())).intValue();
+			YEAR = (new Integer(stk.nextToken())).intValue();
 		}
 		catch(Exception e)
 		{

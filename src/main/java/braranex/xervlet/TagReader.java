@@ -1,6 +1,5 @@
 package braranex.xervlet;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -35,7 +34,6 @@ public class TagReader {
      * Returns the whole file as text without parsing it; the text is also kept for getOrigFile.
      */
     public String readConfigFile(String config) throws Exception {
-        BufferedReader bfrIn = null;
         FileInputStream fisIn = null;
         try {
             data = new StringBuffer();
@@ -48,10 +46,6 @@ public class TagReader {
             throw e;   // allow the calling function to process the error
         } finally {
             try {
-                bfrIn.close();
-            } catch(Exception ignored) { }
-
-            try {
                 fisIn.close();
             } catch(Exception ignored) { }
         }
@@ -60,7 +54,6 @@ public class TagReader {
      * Reads the file and parses it; any read or parse error is rethrown to the caller.
      */
     public void construct(String config) throws Exception {
-        BufferedReader bfrIn = null;
         FileInputStream fisIn = null;
         try {
             data = new StringBuffer();
@@ -74,10 +67,6 @@ public class TagReader {
             throw e;   // allow the calling function to process the error
         } finally {
             try {
-                bfrIn.close();
-            } catch(Exception ignored) { }
-
-            try {
                 fisIn.close();
             } catch(Exception ignored) { }
         }
@@ -89,7 +78,7 @@ public class TagReader {
         inparser.setFeature("http://xml.org/sax/features/external-general-entities", false);
         inparser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
-        inparser.parse(new InputSource(new java.io.ByteArrayInputStream(data.getBytes())));
+        inparser.parse(new InputSource(new ByteArrayInputStream(data.getBytes())));
         Document doc = inparser.getDocument();
         // Only elements named by rootTag are read, so setRootTag must be called before construct
         // or parse to change it.
@@ -101,7 +90,6 @@ public class TagReader {
         } // end if
         Node child = null;
         rootNode = new Hashtable();
-        root = null;
         subnodes = new ArrayList();
 
         // Example:
@@ -122,7 +110,6 @@ public class TagReader {
                     childNodes = new Hashtable();
 
                     int numChildren = cchilds.getLength();
-                    rChild = child.getLastChild();
                     for(int t = 0; t < numChildren; t++) {
                         rChild = cchilds.item(t);
                         if(rChild.getNodeType() == Document.ELEMENT_NODE) {
